@@ -408,39 +408,39 @@ public class LoginDialog extends Dialog {
     }
 
     public final void initViews() {
-        this.loginPanel = this.findViewById(ResourceUtil.getId(this.ownerActivity, "login1"));
-        this.registerPanel = this.findViewById(ResourceUtil.getId(this.ownerActivity, "reg"));
-        this.contactPanel = this.findViewById(ResourceUtil.getId(this.ownerActivity, "contact"));
+        this.loginPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "login1"));
+        this.registerPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "reg"));
+        this.contactPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "contact"));
         this.foreverPanel = this.findViewById(R.id.forever);
-        this.accountLayout = (LinearLayout)this.findViewById(ResourceUtil.getId(this.ownerActivity, "line0"));
-        this.loginUserNameInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "editUserName"));
-        this.loginPasswordInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "editPassword"));
-        this.loginButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btnLogin"));
-        this.dropdownButton = (ImageButton)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btndown"));
-        this.goRegisterButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btn_go_reg"));
-        this.contactButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btnlx"));
-        this.forgetPasswordButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "Forget_Password"));
-        this.registerUserNameInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "userName"));
-        this.registerPasswordInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "password"));
-        this.confirmPasswordInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "cfpassword"));
-        this.registerButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "complete"));
-        this.backToLoginButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "retlogin"));
-        this.agreeToggleButton = (ImageButton)this.findViewById(ResourceUtil.getId(this.ownerActivity, "select"));
-        this.agreementButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "GVRP"));
-        this.backButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "retlogin1"));
-        this.qqButton = (LinearLayout)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btn_QQ"));
-        this.qqText = (TextView)this.findViewById(ResourceUtil.getId(this.ownerActivity, "text_QQ"));
-        this.wxButton = (LinearLayout)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btn_WX"));
-        this.wxText = (TextView)this.findViewById(ResourceUtil.getId(this.ownerActivity, "text_WX"));
-        this.phoneButton = (LinearLayout)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btn_phone"));
-        this.phoneText = (TextView)this.findViewById(ResourceUtil.getId(this.ownerActivity, "text_phone"));
-        this.resetBackButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "retlogin2"));
-        this.resetUsernameInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "userName1"));
-        this.resetPhoneInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "phone1"));
-        this.smsCodeInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "code"));
-        this.sendSmsButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "btn_Code"));
-        this.newPasswordInput = (EditText)this.findViewById(ResourceUtil.getId(this.ownerActivity, "new_password"));
-        this.confirmResetButton = (Button)this.findViewById(ResourceUtil.getId(this.ownerActivity, "determine"));
+        this.accountLayout = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "line0"));
+        this.loginUserNameInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editUserName"));
+        this.loginPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editPassword"));
+        this.loginButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btnLogin"));
+        this.dropdownButton = (ImageButton)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btndown"));
+        this.goRegisterButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_go_reg"));
+        this.contactButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btnlx"));
+        this.forgetPasswordButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "Forget_Password"));
+        this.registerUserNameInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "userName"));
+        this.registerPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "password"));
+        this.confirmPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "cfpassword"));
+        this.registerButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "complete"));
+        this.backToLoginButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin"));
+        this.agreeToggleButton = (ImageButton)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "select"));
+        this.agreementButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "GVRP"));
+        this.backButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin1"));
+        this.qqButton = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_QQ"));
+        this.qqText = (TextView)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_QQ"));
+        this.wxButton = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_WX"));
+        this.wxText = (TextView)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_WX"));
+        this.phoneButton = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_phone"));
+        this.phoneText = (TextView)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_phone"));
+        this.resetBackButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin2"));
+        this.resetUsernameInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "userName1"));
+        this.resetPhoneInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "phone1"));
+        this.smsCodeInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "code"));
+        this.sendSmsButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_Code"));
+        this.newPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "new_password"));
+        this.confirmResetButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "determine"));
         this.savedAccounts = Utils.getSelectBean(this.ownerActivity, "userInfo");
         if (this.savedAccounts != null && this.savedAccounts.size() > 0) {
             UserInfo userInfo = (UserInfo)this.savedAccounts.get(0);
@@ -487,7 +487,7 @@ public class LoginDialog extends Dialog {
         this.getWindow().setBackgroundDrawableResource(17170445);
         this.getWindow().requestFeature(1);
         View layout = ((LayoutInflater)this.ownerActivity.getSystemService("layout_inflater")).inflate(
-                ResourceUtil.getLayoutId(this.ownerActivity, "login"), (ViewGroup)null);
+                ResourceUtil.getLayoutResId(this.ownerActivity, "login"), (ViewGroup)null);
         this.setContentView(layout);
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -508,7 +508,7 @@ public class LoginDialog extends Dialog {
                 try {
                     LoginDialog.this.requestParams.put("sms_code", LoginDialog.this.smsCodeInput.getText().toString());
                     UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
-                    String mApp_id = userInfo.getApp_id();
+                    int mApp_id = userInfo.getApp_id();
                     LoginDialog.this.requestParams.put("app_id", mApp_id);
                     LoginDialog.this.requestParams.put("username", LoginDialog.this.resetUsernameInput.getText().toString());
                     LoginDialog.this.requestParams.put("mobile", LoginDialog.this.resetPhoneInput.getText().toString());
@@ -539,7 +539,7 @@ public class LoginDialog extends Dialog {
 
                 try {
                     UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
-                    String mApp_id = userInfo.getApp_id();
+                    int mApp_id = userInfo.getApp_id();
                     LoginDialog.this.requestParams.put("app_id", mApp_id);
                     LoginDialog.this.requestParams.put("username", LoginDialog.this.resetUsernameInput.getText().toString());
                     LoginDialog.this.requestParams.put("mobile", phone);
