@@ -15,7 +15,12 @@ import com.pritevo.sdk.SDKTool;
 import com.reyun.sdk.ReYunGame;
 import com.unity3d.player.UnityPlayer;
 
+import app.account.LoginDialog;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the stand-in server for each test and clears what the SDK keeps in statics. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,52 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> !Utils.getuserInfo(activity).getIp().isEmpty() && !Utils.getuserInfo(activity).getOaid().isEmpty());
         return activity;
+    }
+
+    /** Posts to the stand-in server as another client would, e.g. to make an account. */
+    public static String post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://pay.gamesdk.example" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    public static void account(String name, String password) throws Exception {
+        post("/mp/register", "{\"username\":\"" + name + "\",\"password\":\"" + password + "\"}");
+    }
+
+    /** Opens the login dialog from the demo's Login button. */
+    public static LoginDialog openLogin(MainActivity activity) {
+        activity.loginButton.performClick();
+        return (LoginDialog) dialog();
+    }
+
+    /** Logs in through the login dialog and waits until it closes. */
+    public static LoginDialog login(MainActivity activity, String name, String password) {
+        LoginDialog login = openLogin(activity);
+        type(login, "editUserName", name);
+        type(login, "editPassword", password);
+        click(login, "btnLogin");
+        idleUntil(() -> !login.isShowing());
+        return login;
+    }
+
+    public static long requests(String path) {
+        return StandInServer.requests.stream().filter(r -> r.path.equals(path)).count();
+    }
+
+    public static StandInServer.Request last(String path) {
+        StandInServer.Request found = null;
+        for (StandInServer.Request request : StandInServer.requests) {
+            if (request.path.equals(path)) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static Dialog dialog() {
