@@ -3,9 +3,12 @@ package com.example.mtsdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.example.mtsdk.Fragment.Utils;
@@ -21,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -113,6 +117,36 @@ public abstract class AppTest {
         click(login, "btnLogin");
         idleUntil(() -> !login.isShowing());
         return login;
+    }
+
+    /** The demo app with player01 logged in and the mobile-bind prompt closed. */
+    public static MainActivity loggedIn() throws Exception {
+        account("player01", "secret01");
+        MainActivity activity = startDemo();
+        login(activity, "player01", "secret01");
+        click(dialog(), "mobile_close");
+        return activity;
+    }
+
+    /** The newest window (popup, dialog or activity) that holds a view with this id. */
+    public static View window(int id) {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).findViewById(id) != null) {
+                return views.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The next activity that this one started of that class (others are passed over), or null. */
+    public static Intent started(Activity activity, Class<?> type) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     public static long requests(String path) {
