@@ -89,7 +89,7 @@ public class StandInServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().normalize().getPath();
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
         Map<String, String> headers = new HashMap<>();

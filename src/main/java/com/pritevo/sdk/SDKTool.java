@@ -428,9 +428,9 @@ public class SDKTool {
         //显示日志
         if (isDebug) {
             if (isError) {
-                Log.e(debugTag, str.toString());
+                Log.e(debugTag, String.valueOf(str));
             } else {
-                Log.i(debugTag, str.toString());
+                Log.i(debugTag, String.valueOf(str));
             }
         }
     }

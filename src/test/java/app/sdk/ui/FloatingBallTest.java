@@ -42,13 +42,13 @@ public class FloatingBallTest extends AppTest {
     }
 
     /** A touch at (x, y) on the screen, inside the ball. */
-    static void touch(int action, float x, float y) {
+    public static void touch(int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         event.offsetLocation(20 - x, 20 - y);
         ball().dispatchTouchEvent(event);
     }
 
-    static void tap(float x, float y) {
+    public static void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
     }

@@ -92,15 +92,21 @@ public abstract class AppTest {
     }
 
     /** Posts to the stand-in server as another client would, e.g. to make an account. */
-    public static String post(String path, String json) throws Exception {
+    public static HttpURLConnection post(String path, String name, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://pay.gamesdk.example" + path).openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        connection.getOutputStream().write(("{\"username\":\"" + name + "\",\"password\":\"" + password + "\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        connection.getInputStream().close();
+        return connection;
     }
 
     public static void account(String name, String password) throws Exception {
-        post("/mp/register", "{\"username\":\"" + name + "\",\"password\":\"" + password + "\"}");
+        post("/mp/register", name, password);
+    }
+
+    public static String loginToken(String name, String password) throws Exception {
+        return post("/mp/login", name, password).getHeaderField("access_token");
     }
 
     /** Opens the login dialog from the demo's Login button. */

@@ -1,0 +1,188 @@
+package com.pritevo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.account.LoginDialog;
+import app.account.RealNameDialog;
+import app.sdk.ui.FloatingBallTest;
+
+import com.example.mtsdk.AppTest;
+import com.example.mtsdk.Fragment.Utils;
+import com.example.mtsdk.MtSDK;
+import com.example.mtsdk.PayActivity;
+import com.pritevo.sdk.api.IAndroidSDK;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Does Unity's part: starts the game's activity and calls the bridge as the game's C# would. */
+public class BridgeTest extends AppTest {
+
+    public static MainActivity startGame() {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> !Utils.getuserInfo(game).getIp().isEmpty() && !Utils.getuserInfo(game).getOaid().isEmpty());
+        return game;
+    }
+
+    /** The last message Unity got for that callback, or null. */
+    public static JSONObject unity(String method) {
+        String found = null;
+        for (String[] message : UnityPlayer.sent) {
+            if (message[0].equals("AndroidCallBack") && message[1].equals(method)) {
+                found = message[2];
+            }
+        }
+        try {
+            return found == null ? null : new JSONObject(found);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static IAndroidSDK loginThroughBridge() throws Exception {
+        account("player01", "secret01");
+        IAndroidSDK sdk = AndroidSDKManager.GetAndroidSDK("mitu");
+        sdk.Login("sanguo");
+        LoginDialog login = (LoginDialog) dialog();
+        type(login, "editUserName", "player01");
+        type(login, "editPassword", "secret01");
+        click(login, "btnLogin");
+        idleUntil(() -> unity("LoginCallBack") != null);
+        click(dialog(), "mobile_close");
+        return sdk;
+    }
+
+    @Test
+    public void startInitsTheChannelAndForwardsTheLifecycle() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity game = controller.get();
+        assertSame(game, UnityPlayer.currentActivity);
+        assertEquals(9, Utils.getuserInfo(game).getApp_id());
+        assertSame(game, MtSDK.getInstance().activity);
+        controller.newIntent(new Intent()).pause().stop().restart().start().resume();
+        game.onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(game).callOnActivityResult(1, 0, new Intent());
+        controller.pause().stop().destroy();
+        assertNull(AndroidSDKManager.GetAndroidSDK("nochannel"));
+        assertNull(AndroidSDKManager.GetAndroidSDK("nochannel"));
+        assertSame(AndroidSDKManager.GetAndroidSDK("mitu"), AndroidSDKManager.GetAndroidSDK("mitu"));
+    }
+
+    @Test
+    public void loginIsCheckedByTheGameServer() throws Exception {
+        startGame();
+        loginThroughBridge();
+        JSONObject answer = unity("LoginCallBack");
+        assertEquals(0, answer.getInt("stateType"));
+        assertEquals("player01", answer.getString("accountId"));
+        assertEquals("10001", answer.getString("uid"));
+        assertEquals(Utils.getuserInfo(UnityPlayer.currentActivity).getToken(), answer.getString("token"));
+        assertEquals(answer.getString("token"), last("/login/check/mitu/sanguo").body.getString("token"));
+    }
+
+    @Test
+    public void payMakesAnOrderAndReportsThePagesAnswer() throws Exception {
+        MainActivity game = startGame();
+        IAndroidSDK sdk = loginThroughBridge();
+        sdk.Pay("sanguo", "player01", "10001", "cp-1", "CNY", "6", "gold60", "60 gold", "gold", "1",
+                "r1", "Hero", "12", "s1", "Server 1", "", "");
+        idleUntil(() -> dialog() instanceof RealNameDialog);
+        RealNameDialog realName = (RealNameDialog) dialog();
+        type(realName, "name", "张三");
+        type(realName, "id_card", "11010119900307001X");
+        click(realName, "submit");
+        idleUntil(() -> !realName.isShowing());
+        Intent intent = started(game, PayActivity.class);
+        assertEquals("sanguo-1", intent.getStringExtra("order_uuid"));
+        assertEquals(6.0, intent.getDoubleExtra("total_fee", 0), 0);
+        assertEquals("cp-1", last("/order/add").body.getString("cpOrder"));
+
+        PayActivity page = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        page.backButton.performClick();
+        shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"支付成功\"");
+        idleUntil(() -> unity("PayCallBack") != null);
+        assertEquals(0, unity("PayCallBack").getInt("stateType"));
+
+        page = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        page.backButton.performClick();
+        shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"支付失败\"");
+        assertEquals(2, unity("PayCallBack").getInt("stateType"));
+
+        UnityPlayer.sent.clear();
+        sdk.Pay("sanguo", "nobody", "999", "cp-2", "CNY", "6", "gold60", "60 gold", "gold", "1",
+                "r1", "Hero", "12", "s1", "Server 1", "", "");
+        idleUntil(() -> unity("PayCallBack") != null);
+        assertEquals(2, unity("PayCallBack").getInt("stateType"));
+        assertTrue(unity("PayCallBack").getString("error").startsWith("get chyoorder faild"));
+    }
+
+    @Test
+    public void logoutExitAndAccountSwitchReachUnity() throws Exception {
+        startGame();
+        IAndroidSDK sdk = loginThroughBridge();
+        sdk.Logout();
+        click(dialog(), "out_confirm");
+        idleUntil(() -> unity("LogoutCallBack") != null);
+        assertEquals(0, unity("LogoutCallBack").getInt("stateType"));
+
+        UnityPlayer.sent.clear();
+        sdk.Login("sanguo");
+        LoginDialog login = (LoginDialog) dialog();
+        click(login, "btnLogin");
+        idleUntil(() -> unity("LoginCallBack") != null);
+        sdk.Exit();
+        click(dialog(), "out_confirm");
+        idleUntil(() -> unity("ExitCallBack") != null);
+        assertEquals(0, unity("ExitCallBack").getInt("stateType"));
+
+        UnityPlayer.sent.clear();
+        sdk.Login("sanguo");
+        click(dialog(), "btnLogin");
+        idleUntil(() -> unity("LoginCallBack") != null);
+        assertNull(unity("LogoutCallBack"));
+        FloatingBallTest.tap(UnityPlayer.currentActivity.getResources().getDisplayMetrics().widthPixels - 20, 300);
+        window(com.example.mtsdk.R.id.btn_outgame).findViewById(com.example.mtsdk.R.id.btn_outgame).performClick();
+        click(dialog(), "out_confirm");
+        idleUntil(() -> unity("LogoutCallBack") != null);
+        assertEquals(0, unity("LogoutCallBack").getInt("stateType"));
+    }
+
+    @Test
+    public void startWebViewOpensThePage() {
+        MainActivity game = startGame();
+        AndroidSDKManager.GetAndroidSDK("mitu").StartWebView("https://www.sdk-portal.example/notice.html");
+        Intent intent = started(game, WebViewActivity.class);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals("https://www.sdk-portal.example/notice.html",
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        page.findViewById(R.id.button).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void sdkToolQueries() {
+        MainActivity game = startGame();
+        assertEquals("{\"channels\":[\"mitu\"]}", SDKTool.getChannelString());
+        assertEquals("game.server.example", SDKTool.getConfig("config.json", "url"));
+        assertEquals("", SDKTool.getConfig("config.json", "missing"));
+        assertNull(SDKTool.getConfig("missing.json", "url"));
+        assertTrue(SDKTool.Islandscape());
+        assertEquals("mitu", SDKTool.getChannel());
+        assertEquals(0, SDKTool.GetPreferencesInt("level"));
+        SDKTool.SetPreferencesInt("level", 7);
+        assertEquals(7, SDKTool.GetPreferencesInt("level"));
+        assertSame(game, SDKTool.getNowActivity());
+        assertTrue(SDKTool.sendPost("https://game.server.example/order/add", "{\"sdkuuid\":\"1\"}").contains("\"errcode\":\"1\""));
+        assertEquals("", SDKTool.sendPost("https://game.server.example/nothing", "{}"));
+    }
+}
