@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -115,7 +116,8 @@ public class PayTest extends AppTest {
         assertEquals("支付失败", toast());
 
         PayActivity page = openPayPage(activity);
-        answer(page, "\"支付失败\"");
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"支付失败\"");
         assertTrue(page.isFinishing());
         assertEquals("支付失败", toast());
 
