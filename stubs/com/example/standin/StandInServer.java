@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -46,7 +47,7 @@ public class StandInServer {
 
     public static final List<Request> requests = new CopyOnWriteArrayList<>();
     /** The SMS that /mp/sms_code would send: mobile number to code. */
-    public static final Map<String, String> smsOutbox = new HashMap<>();
+    public static final Map<String, String> smsOutbox = new ConcurrentHashMap<>();
     /** Orders that /mp/role_info was told were paid. */
     public static final List<JSONObject> paidOrders = new CopyOnWriteArrayList<>();
 
