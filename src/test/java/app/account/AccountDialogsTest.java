@@ -18,11 +18,7 @@ public class AccountDialogsTest extends AppTest {
         account("player01", "secret01");
         MainActivity activity = startDemo();
         login(activity, "player01", "secret01");
-        MobileBindDialog bind = (MobileBindDialog) dialog();
-        type(bind, "mobile", "13800138000");
-        type(bind, "mobile_name", "张三");
-        click(bind, "bind");
-        idleUntil(() -> !bind.isShowing());
+        bindMobile((MobileBindDialog) dialog());
         assertEquals("绑定成功", toast());
         assertTrue(Utils.getuserInfo(activity).getMobile_binding());
         assertEquals("Bearer " + Utils.getuserInfo(activity).getToken(), last("/mp/mobile_auth").authorization);

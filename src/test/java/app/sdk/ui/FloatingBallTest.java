@@ -96,11 +96,7 @@ public class FloatingBallTest extends AppTest {
         assertEquals(View.GONE, center.findViewById(R.id.web).getVisibility());
 
         center.findViewById(R.id.btn_phone).performClick();
-        MobileBindDialog bind = (MobileBindDialog) dialog();
-        type(bind, "mobile", "13800138000");
-        type(bind, "mobile_name", "张三");
-        click(bind, "bind");
-        idleUntil(() -> !bind.isShowing());
+        bindMobile((MobileBindDialog) dialog());
         assertEquals("已绑定", text(center, R.id.text_phone));
         assertFalse(center.findViewById(R.id.btn_phone).isEnabled());
     }

@@ -19,6 +19,8 @@ import com.reyun.sdk.ReYunGame;
 import com.unity3d.player.UnityPlayer;
 
 import app.account.LoginDialog;
+import app.account.MobileBindDialog;
+import app.account.RealNameDialog;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -84,11 +86,31 @@ public abstract class AppTest {
         }
     }
 
-    /** The demo app as its launcher starts it, once the OAID and IP lookups are stored. */
-    public static MainActivity startDemo() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** An activity as its launcher starts it, once the OAID and IP lookups that it starts are stored. */
+    public static <T extends Activity> T start(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
         idleUntil(() -> !Utils.getuserInfo(activity).getIp().isEmpty() && !Utils.getuserInfo(activity).getOaid().isEmpty());
         return activity;
+    }
+
+    public static MainActivity startDemo() {
+        return start(MainActivity.class);
+    }
+
+    /** Passes the real-name check with a good name and ID. */
+    public static void passRealName(RealNameDialog realName) {
+        type(realName, "name", "张三");
+        type(realName, "id_card", "11010119900307001X");
+        click(realName, "submit");
+        idleUntil(() -> !realName.isShowing());
+    }
+
+    /** Binds a good mobile number and name. */
+    public static void bindMobile(MobileBindDialog bind) {
+        type(bind, "mobile", "13800138000");
+        type(bind, "mobile_name", "张三");
+        click(bind, "bind");
+        idleUntil(() -> !bind.isShowing());
     }
 
     /** Posts to the stand-in server as another client would, e.g. to make an account. */

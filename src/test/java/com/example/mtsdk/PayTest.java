@@ -51,11 +51,7 @@ public class PayTest extends AppTest {
         boolean identified = Utils.getuserInfo(activity).getIdentify();
         activity.payButton.performClick();
         if (!identified) {
-            RealNameDialog realName = (RealNameDialog) dialog();
-            type(realName, "name", "张三");
-            type(realName, "id_card", "11010119900307001X");
-            click(realName, "submit");
-            idleUntil(() -> !realName.isShowing());
+            passRealName((RealNameDialog) dialog());
         }
         return Robolectric.buildActivity(PayActivity.class, started(activity, PayActivity.class)).setup().get();
     }

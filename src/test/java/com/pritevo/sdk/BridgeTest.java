@@ -29,9 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 public class BridgeTest extends AppTest {
 
     public static MainActivity startGame() {
-        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> !Utils.getuserInfo(game).getIp().isEmpty() && !Utils.getuserInfo(game).getOaid().isEmpty());
-        return game;
+        return start(MainActivity.class);
     }
 
     /** The last message Unity got for that callback, or null. */
@@ -97,11 +95,7 @@ public class BridgeTest extends AppTest {
         sdk.Pay("sanguo", "player01", "10001", "cp-1", "CNY", "6", "gold60", "60 gold", "gold", "1",
                 "r1", "Hero", "12", "s1", "Server 1", "", "");
         idleUntil(() -> dialog() instanceof RealNameDialog);
-        RealNameDialog realName = (RealNameDialog) dialog();
-        type(realName, "name", "张三");
-        type(realName, "id_card", "11010119900307001X");
-        click(realName, "submit");
-        idleUntil(() -> !realName.isShowing());
+        passRealName((RealNameDialog) dialog());
         Intent intent = started(game, PayActivity.class);
         assertEquals("sanguo-1", intent.getStringExtra("order_uuid"));
         assertEquals(6.0, intent.getDoubleExtra("total_fee", 0), 0);
