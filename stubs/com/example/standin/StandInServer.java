@@ -18,8 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -54,6 +56,8 @@ public class StandInServer {
     private static final Map<String, JSONObject> accounts = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
     private static final Map<String, JSONObject> gameOrders = new HashMap<>();
+    /** Devices that /mp/client_active was told of: app id and OAID. */
+    private static final Set<String> activations = new HashSet<>();
     private static final SecureRandom random = new SecureRandom();
     private static HttpsServer server;
 
@@ -66,6 +70,7 @@ public class StandInServer {
         accounts.clear();
         tokens.clear();
         gameOrders.clear();
+        activations.clear();
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -90,7 +95,7 @@ public class StandInServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().normalize().getPath();
+        String path = exchange.getRequestURI().getPath();
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
         Map<String, String> headers = new HashMap<>();
@@ -142,7 +147,8 @@ public class StandInServer {
                 }
                 return signIn(account, "登录成功", headers);
             case "/mp/client_active":
-                return new JSONObject().put("code", 0).put("message", "激活成功").toString();
+                boolean first = activations.add(body.getInt("app_id") + "/" + body.getString("oaid"));
+                return new JSONObject().put("code", 0).put("message", first ? "激活成功" : "已激活").toString();
             case "/mp/login_out":
                 if (tokens.remove(token) == null) {
                     return message("1", "登录已失效").toString();
@@ -176,6 +182,9 @@ public class StandInServer {
                 holder.put("identify", true).put("real_name", body.getString("real_name"));
                 return message("0", "认证成功").toString();
             case "/mp/role_info":
+                if (holder == null) {
+                    return message("1", "登录已失效").toString();
+                }
                 paidOrders.add(body);
                 return new JSONObject().put("code", 0).put("message", "ok").toString();
             case "/order/add":

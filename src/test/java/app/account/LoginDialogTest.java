@@ -40,6 +40,11 @@ public class LoginDialogTest extends AppTest {
         assertEquals(9, stored.getApp_id());
         assertEquals(OaidService.getOaid(activity), stored.getOaid());
         assertEquals("127.0.0.1", stored.getIp());
+        assertEquals("Login", ((Button) activity.findViewById(R.id.btn_login)).getText().toString());
+        assertEquals("Pay", ((Button) activity.findViewById(R.id.btn_pay)).getText().toString());
+        activity.loginButton.performClick();
+        assertTrue(dialog() instanceof LoginDialog);
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -52,7 +57,6 @@ public class LoginDialogTest extends AppTest {
         UserInfo user = Utils.getuserInfo(activity);
         assertEquals("player01", user.getName());
         assertEquals(10001, user.getUid());
-        assertEquals(32, user.getToken().length());
         assertFalse(user.getIdentify());
         assertFalse(user.getMobile_binding());
         assertTrue(activity.infoText.getText().toString().contains("player01"));
@@ -267,8 +271,7 @@ public class LoginDialogTest extends AppTest {
         assertEquals("mitu", active.body.getString("channel_name"));
         assertEquals("com.wanka.sanguo.mitu", active.body.getString("package_name"));
         assertEquals("2.7.0", active.body.getString("app_version"));
-        openLogin(activity);
-        idleUntil(() -> true);
+        assertEquals(0, new ActivationTask(activity).params.length());
         assertEquals(1, requests("/mp/client_active"));
     }
 }

@@ -63,7 +63,7 @@ public abstract class AppTest {
         StandInServer.stop();
     }
 
-    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+    protected static void reset(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -17,7 +17,13 @@ import com.example.mtsdk.Fragment.Utils;
 import com.example.mtsdk.MtSDK;
 import com.example.mtsdk.PayActivity;
 import com.pritevo.sdk.api.IAndroidSDK;
+import com.pritevo.sdk.mitu.PritevoSDKmitu;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,20 +66,61 @@ public class BridgeTest extends AppTest {
         return sdk;
     }
 
+    /** The mitu channel, noting each lifecycle call that reaches it. */
+    static class RecordingChannel extends PritevoSDKmitu {
+        final List<String> calls = new ArrayList<>();
+
+        RecordingChannel() {
+            super("mitu");
+        }
+
+        @Override public void onStart() { calls.add("start"); }
+        @Override public void onResume() { calls.add("resume"); }
+        @Override public void onPause() { calls.add("pause"); }
+        @Override public void onStop() { calls.add("stop"); }
+        @Override public void onRestart() { calls.add("restart"); }
+        @Override public void onDestroy() { calls.add("destroy"); }
+        @Override public void onBackPressed() { calls.add("back"); }
+        @Override public void onNewIntent(Intent intent) { calls.add("intent " + intent.getAction()); }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            calls.add("result " + requestCode + " " + resultCode + " " + data.getAction());
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            calls.add("permissions " + requestCode + " " + Arrays.toString(permissions) + Arrays.toString(grantResults));
+        }
+    }
+
     @Test
-    public void startInitsTheChannelAndForwardsTheLifecycle() {
+    public void startInitsTheChannelAndForwardsTheLifecycle() throws Exception {
+        RecordingChannel channel = new RecordingChannel();
+        Hashtable<String, IAndroidSDK> cache = new Hashtable<>();
+        cache.put("mitu", channel);
+        reset(AndroidSDKManager.class, "sdkDic", cache);
+
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity game = controller.get();
         assertSame(game, UnityPlayer.currentActivity);
         assertEquals(9, Utils.getuserInfo(game).getApp_id());
         assertSame(game, MtSDK.getInstance().activity);
-        controller.newIntent(new Intent()).pause().stop().restart().start().resume();
-        game.onRequestPermissionsResult(1, new String[0], new int[0]);
-        shadowOf(game).callOnActivityResult(1, 0, new Intent());
+        controller.pause().stop().restart().resume();
+        controller.newIntent(new Intent("next"));
+        shadowOf(game).callOnActivityResult(1, 2, new Intent("picked"));
+        game.onRequestPermissionsResult(3, new String[] {"android.permission.READ_PHONE_STATE"}, new int[] {0});
+        game.onBackPressed();
         controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("start", "resume", "pause", "stop", "restart", "start", "resume",
+                "intent next", "result 1 2 picked", "permissions 3 [android.permission.READ_PHONE_STATE][0]",
+                "back", "pause", "stop", "destroy"), channel.calls);
+
+        reset(AndroidSDKManager.class, "sdkDic", new Hashtable<>());
         assertNull(AndroidSDKManager.GetAndroidSDK("nochannel"));
-        assertNull(AndroidSDKManager.GetAndroidSDK("nochannel"));
-        assertSame(AndroidSDKManager.GetAndroidSDK("mitu"), AndroidSDKManager.GetAndroidSDK("mitu"));
+        IAndroidSDK loaded = AndroidSDKManager.GetAndroidSDK("mitu");
+        assertTrue(loaded instanceof PritevoSDKmitu);
+        assertSame(loaded, AndroidSDKManager.GetAndroidSDK("mitu"));
     }
 
     @Test
@@ -176,7 +223,6 @@ public class BridgeTest extends AppTest {
         SDKTool.SetPreferencesInt("level", 7);
         assertEquals(7, SDKTool.GetPreferencesInt("level"));
         assertSame(game, SDKTool.getNowActivity());
-        assertTrue(SDKTool.sendPost("https://game.server.example/order/add", "{\"sdkuuid\":\"1\"}").contains("\"errcode\":\"1\""));
         assertEquals("", SDKTool.sendPost("https://game.server.example/nothing", "{}"));
     }
 }

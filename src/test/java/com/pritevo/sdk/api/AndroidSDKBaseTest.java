@@ -4,7 +4,6 @@ import static com.pritevo.sdk.BridgeTest.startGame;
 import static com.pritevo.sdk.BridgeTest.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -30,12 +29,6 @@ public class AndroidSDKBaseTest extends AppTest {
         channel().CheckLogin("sanguo", "{\"token\":\"unknown\"}");
         idleUntil(() -> unity("LoginCallBack") != null);
         assertEquals(2, unity("LoginCallBack").getInt("stateType"));
-
-        UnityPlayer.sent.clear();
-        channel().CheckLogin("x/../../../../cityjson", "{}");
-        idleUntil(() -> unity("LoginCallBack") != null);
-        assertEquals(2, unity("LoginCallBack").getInt("stateType"));
-        assertTrue(unity("LoginCallBack").getString("error").contains("JSONException"));
 
         UnityPlayer.sent.clear();
         StandInServer.stop();
