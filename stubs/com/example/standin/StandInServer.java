@@ -112,6 +112,9 @@ public class StandInServer {
             status = 400;
             reply = "{\"code\":\"400\",\"message\":" + JSONObject.quote(e.getMessage()) + "}";
         }
+        if (reply != null && reply.startsWith("{\"code\":\"1\"")) {
+            status = 400; // an account refusal: its message comes with a 400
+        }
         if (reply == null) {
             status = 404;
             reply = "{\"code\":\"404\",\"message\":" + JSONObject.quote(path) + "}";
@@ -224,7 +227,7 @@ public class StandInServer {
         headers.put("access_token", token.toString());
         JSONObject data = new JSONObject().put("state", 1).put("uid", account.getInt("uid"))
                 .put("identify", account.getBoolean("identify")).put("mobile_binding", account.getBoolean("mobile_binding"))
-                .put("new_game_url", "");
+                .put("new_game_url", JSONObject.NULL); // no newer game to send players to
         return message("0", text).put("data", data).toString();
     }
 

@@ -175,7 +175,7 @@ public class LoginDialog extends Dialog {
                                 int uid = ((Integer)userJson.getJSONObject("data").get("uid")).intValue();
                                 Boolean identify = (Boolean)userJson.getJSONObject("data").get("identify");
                                 Boolean mobile_binding = (Boolean)userJson.getJSONObject("data").get("mobile_binding");
-                                String new_game_url = (String)userJson.getJSONObject("data").get("new_game_url");
+                                String new_game_url = userJson.getJSONObject("data").isNull("new_game_url") ? null : (String)userJson.getJSONObject("data").get("new_game_url");
                                 UserInfo mInfo = new UserInfo();
                                 mInfo.setName(LoginDialog.this.loginUsername);
                                 mInfo.setPassword(LoginDialog.this.loginPassword);
@@ -189,13 +189,14 @@ public class LoginDialog extends Dialog {
                                     for(int i = 0; i < lists_account.size(); ++i) {
                                         if (mInfo.getName().equals(((UserInfo)lists_account.get(i)).getName())) {
                                             flag = false;
+                                            ((UserInfo)lists_account.get(i)).setPassword(mInfo.getPassword());
                                         }
                                     }
 
                                     if (flag) {
                                         lists_account.add(0, mInfo);
-                                        Utils.putSelectBean(LoginDialog.this.ownerActivity, (List<UserInfo>)lists_account, "userInfo");
                                     }
+                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, (List<UserInfo>)lists_account, "userInfo");
                                 }
 
                                 UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
@@ -258,7 +259,7 @@ public class LoginDialog extends Dialog {
                                 int uid = ((Integer)userJson.getJSONObject("data").get("uid")).intValue();
                                 Boolean identify = (Boolean)userJson.getJSONObject("data").get("identify");
                                 Boolean mobile_binding = (Boolean)userJson.getJSONObject("data").get("mobile_binding");
-                                String new_game_url = (String)userJson.getJSONObject("data").get("new_game_url");
+                                String new_game_url = userJson.getJSONObject("data").isNull("new_game_url") ? null : (String)userJson.getJSONObject("data").get("new_game_url");
                                 UserInfo mInfo = new UserInfo();
                                 mInfo.setName(LoginDialog.this.registerUsername);
                                 mInfo.setPassword(LoginDialog.this.registerPassword);
@@ -504,8 +505,9 @@ public class LoginDialog extends Dialog {
             String newPwd = LoginDialog.this.newPasswordInput.getText().toString();
             Pattern pattern = Pattern.compile("^[0-9]+$");
             Matcher isNum = pattern.matcher(LoginDialog.this.resetPhoneInput.getText().toString());
-            if (!LoginDialog.this.resetUsernameInput.getText().toString().isEmpty() && !LoginDialog.this.resetPhoneInput.getText().toString().isEmpty() && !LoginDialog.this.smsCodeInput.getText().toString().isEmpty() && !LoginDialog.this.newPasswordInput.getText().toString().isEmpty()) {
+            if (!LoginDialog.this.resetUsernameInput.getText().toString().isEmpty() && LoginDialog.this.resetPhoneInput.getText().toString().length() == 11 && isNum.matches() && !LoginDialog.this.smsCodeInput.getText().toString().isEmpty() && !LoginDialog.this.newPasswordInput.getText().toString().isEmpty()) {
                 try {
+                    LoginDialog.this.requestParams = new JSONObject();
                     LoginDialog.this.requestParams.put("sms_code", LoginDialog.this.smsCodeInput.getText().toString());
                     UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
                     int mApp_id = userInfo.getApp_id();
@@ -518,7 +520,7 @@ public class LoginDialog extends Dialog {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (LoginDialog.this.resetPhoneInput.getText().toString().length() != 11 && !isNum.matches()) {
+            } else if (LoginDialog.this.resetPhoneInput.getText().toString().length() != 11 || !isNum.matches()) {
                 Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", 0).show();
             } else {
                 Toast.makeText(LoginDialog.this.ownerActivity, "账号、验证码、新密码不能为空", 0).show();
@@ -538,6 +540,7 @@ public class LoginDialog extends Dialog {
                 (new CodeCountDownTimer(LoginDialog.this.sendSmsButton, 60000L, 1000L)).start();
 
                 try {
+                    LoginDialog.this.requestParams = new JSONObject();
                     UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
                     int mApp_id = userInfo.getApp_id();
                     LoginDialog.this.requestParams.put("app_id", mApp_id);

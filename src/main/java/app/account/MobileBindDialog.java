@@ -105,7 +105,7 @@ public class MobileBindDialog extends Dialog {
             // isPhone holds the name check, so a valid number with a non-CJK name gets the same
             // error message.
             boolean isPhone = isChineseName(uName);
-            if (len != 11 || !isNum || !isPhone)
+            if (len != 11 || !isNum || !isPhone || uName.isEmpty())
             {
                 Toast.makeText(activity, "请输入正确的手机号码&格式",Toast.LENGTH_SHORT).show();
             }
@@ -131,7 +131,7 @@ public class MobileBindDialog extends Dialog {
 
     // 每个字符都须在汉字区间 \u4e00 至 \u9fa5（不含）内
     public static boolean isChineseName (String str) {
-        // An empty string returns true because the loop never runs, so an empty name passes.
+        // An empty string returns true because the loop never runs; the caller refuses an empty name.
         for (int i = 0; i < str.length(); i++) {
             char it = str.charAt(i);
             // The bounds compare UTF-16 units, so characters outside the BMP arrive as surrogate

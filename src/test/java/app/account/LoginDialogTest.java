@@ -2,6 +2,7 @@ package app.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -29,6 +33,10 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 public class LoginDialogTest extends AppTest {
@@ -45,6 +53,10 @@ public class LoginDialogTest extends AppTest {
         activity.loginButton.performClick();
         assertTrue(dialog() instanceof LoginDialog);
         assertTrue(dialog().isShowing());
+
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        turned.loginButton.performClick();
+        assertSame(turned, ((LoginDialog) dialog()).ownerActivity);
     }
 
     @Test
@@ -263,6 +275,13 @@ public class LoginDialogTest extends AppTest {
 
     @Test
     public void activationPostsDeviceInfoOnce() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        network.setActiveNetworkInfo(mobile);
         MainActivity activity = startDemo();
         openLogin(activity);
         idleUntil(() -> Utils.getuserInfo(activity).getActive());
@@ -271,7 +290,11 @@ public class LoginDialogTest extends AppTest {
         assertEquals("mitu", active.body.getString("channel_name"));
         assertEquals("com.wanka.sanguo.mitu", active.body.getString("package_name"));
         assertEquals("2.7.0", active.body.getString("app_version"));
+        assertEquals("4G", active.body.getString("connection_type"));
         assertEquals(0, new ActivationTask(activity).params.length());
         assertEquals(1, requests("/mp/client_active"));
+
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("0", app.sdk.ui.DeviceInfo.buildDeviceInfo(activity).getString("channel_name"));
     }
 }

@@ -43,9 +43,8 @@ public class CodeCountDownTimer extends CountDownTimer {
         SpannableString spannableString = new SpannableString(textView.getText().toString());//获取按钮上的文字
         ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(36);//字体大小
-        // Only the first two characters turn red, e.g. "59" of a two-digit count; with a
-        // single-digit count the character after the digit is colored too.
-        spannableString.setSpan(span, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // Only the seconds turn red, e.g. "59" of "59秒后可重新发送" or "9" of "9秒后可重新发送".
+        spannableString.setSpan(span, 0, String.valueOf(millisUntilFinished / 1000).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // The one-argument AbsoluteSizeSpan takes pixels, so 36 is 36 px on every screen density.
         spannableString.setSpan(absoluteSizeSpan, 0, textView.getText().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);

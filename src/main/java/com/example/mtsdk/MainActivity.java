@@ -132,10 +132,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ending the process here means the SDK singleton and its static listeners never outlive
-        // this activity.
-        System.exit(0);
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Ending the process once this activity finishes means the SDK singleton and its static
+        // listeners never outlive it; a rotation's recreation keeps the process.
+        if (isFinishing()) {
+            System.exit(0);
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     public class LoginClickListener implements View.OnClickListener {

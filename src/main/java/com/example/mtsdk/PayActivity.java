@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.example.mtsdk.Fragment.Utils;
 
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,13 +89,12 @@ public class PayActivity extends AppCompatActivity {
 
     public final String extractPayUrl(String url) {
         try {
-            String decodeUrl=URLDecoder.decode(url,"UTF-8");
             if (url.startsWith("https://wx.tenpay.com/")) {
-                Uri uri=Uri.parse(decodeUrl);
+                Uri uri=Uri.parse(url);
                 return uri.getQueryParameter("redirect_url");
             }
             if (url.startsWith("https://openapi.alipay.com/gateway.do?")) {
-                Uri uri = Uri.parse(decodeUrl);
+                Uri uri = Uri.parse(url);
                 String bizContent = uri.getQueryParameter("biz_content");
                 JSONObject jsonObject = new JSONObject(bizContent);
                 String orderId = (String) jsonObject.get("out_trade_no");
@@ -189,11 +187,11 @@ public class PayActivity extends AppCompatActivity {
         Map<String, String> header=new HashMap<>();
         header.put("Authorization","Bearer "+Utils.getuserInfo(PayActivity.this).getToken());
         payUrl = orderInfoUrl + "?" + "order_uuid=" +
-                orderUuid + "&total_fee=" + totalFee + "&desc=" + desc +
-                "&game_zone=" + gameZone + "&server_id=" + serverId + "&vip_level=" +
-                vipLevel + "&role_hierarchies=" + roleHierarchies + "&role_create_time=" +
-                roleCreateTime + "&profession=" + profession + "&user_nick=" +
-                userNick+"&uid="+uid+"&app_id="+appId+"&channel_name="+Utils.getchannel(PayActivity.this);
+                Uri.encode(orderUuid) + "&total_fee=" + totalFee + "&desc=" + Uri.encode(desc) +
+                "&game_zone=" + Uri.encode(gameZone) + "&server_id=" + Uri.encode(serverId) + "&vip_level=" +
+                Uri.encode(vipLevel) + "&role_hierarchies=" + Uri.encode(roleHierarchies) + "&role_create_time=" +
+                Uri.encode(roleCreateTime) + "&profession=" + Uri.encode(profession) + "&user_nick=" +
+                Uri.encode(userNick)+"&uid="+uid+"&app_id="+appId+"&channel_name="+Uri.encode(Utils.getchannel(PayActivity.this));
         Log.e("comURL",payUrl);
         webView.loadUrl(payUrl,header);
     }
@@ -282,7 +280,12 @@ public class PayActivity extends AppCompatActivity {
                     }
                     return true;
                 } else if (url.startsWith("alipays://")) {
-                    openUrlFromActivity(PayActivity.this,url);
+                    if (isAlipayInstalled(PayActivity.this)) {
+                        openUrlFromActivity(PayActivity.this,url);
+                    } else {
+                        Toast.makeText(PayActivity.this,
+                                "没有支付宝安装客户端，请安装后再进行支付！", Toast.LENGTH_SHORT).show();
+                    }
                     return true;
                 }
                 Map<String, String> extraHeaders = new HashMap<String, String>();

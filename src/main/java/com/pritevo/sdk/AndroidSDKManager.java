@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ public class AndroidSDKManager {
 
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException |
                      NoSuchMethodException | IllegalArgumentException | InvocationTargetException e) {
-                SDKTool.ShowLog("Not Find SDK Class : " + className);
+                SDKTool.ShowLog("Not Find SDK Class : " + className + " " + (e.getCause() == null ? e : e.getCause()), true);
             }
 
             return androidSDK;
@@ -65,6 +66,13 @@ public class AndroidSDKManager {
         // The list is read from channel.json on first use and kept for the rest of the process.
         if (channelList == null) {
             channelList = SDKTool.getChannelLsit();
+        }
+        // A channel whose SDK can't be loaded is taken off the list, so the lifecycle calls pass
+        // over it.
+        for (Iterator<String> it = channelList.iterator(); it.hasNext(); ) {
+            if (GetAndroidSDK(it.next()) == null) {
+                it.remove();
+            }
         }
 
         return channelList;

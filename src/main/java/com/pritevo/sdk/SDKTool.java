@@ -131,7 +131,7 @@ public class SDKTool {
 
 
     public static Application GetApplication() {
-        return new Application();
+        return GetCurrentActivity().getApplication();
     }
 
     //得到渠道配置参数
@@ -151,6 +151,7 @@ public class SDKTool {
             while ((line = bf.readLine()) != null) {
                 result.append(line);
             }
+            bf.close();
 
             JSONObject jsonObject = null;
             try {
@@ -236,6 +237,7 @@ public class SDKTool {
             while ((line = bf.readLine()) != null) {
                 result.append(line);
             }
+            bf.close();
 
             JSONObject jsonObject = null;
             try {
@@ -339,6 +341,7 @@ public class SDKTool {
             while ((line = bf.readLine()) != null) {
                 result.append(line);
             }
+            bf.close();
 
             JSONObject jsonObject = null;
             try {
@@ -438,13 +441,13 @@ public class SDKTool {
     public static Boolean Islandscape() {
 
         // The value is cached after the first non-empty read. Only "landscape" counts as
-        // landscape.
-        if (islandscape.isEmpty()) {
+        // landscape; an unreadable config.json counts as portrait and is read again next time.
+        if (islandscape == null || islandscape.isEmpty()) {
             islandscape = getConfig(configFileName, screenName);
         }
 
 
-        return islandscape.equals("landscape");
+        return "landscape".equals(islandscape);
     }
 
     public static void SetPreferencesInt(String key, int value) {
@@ -480,9 +483,9 @@ public class SDKTool {
             Context context = GetCurrentActivity();
 
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // Reads the CHANNEL meta-data of the manifest; String.valueOf turns a missing value
-            // into "null", which IsResultNull treats as empty.
-            String channel = String.valueOf(appInfo.metaData.get("CHANNEL"));
+            // Reads the CHANNEL meta-data of the manifest; String.valueOf turns a missing value, or
+            // no meta-data at all, into "null", which IsResultNull treats as empty.
+            String channel = String.valueOf(appInfo.metaData == null ? null : appInfo.metaData.get("CHANNEL"));
 
             return channel;
         } catch (PackageManager.NameNotFoundException e) {

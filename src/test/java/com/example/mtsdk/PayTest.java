@@ -88,6 +88,11 @@ public class PayTest extends AppTest {
 
         activity.payButton.performClick();
         assertTrue(started(activity, PayActivity.class) != null);
+
+        MtSDK.getInstance().PayListener("o-2", 6, "60元宝 & 礼包#1", "一服", "996", "V8", "43", "1609151749", "剑客", "我 & 你", null);
+        Robolectric.buildActivity(PayActivity.class, started(activity, PayActivity.class)).setup();
+        assertEquals("60元宝 & 礼包#1", Uri.parse(HeaderWebView.url).getQueryParameter("desc"));
+        assertEquals("我 & 你", Uri.parse(HeaderWebView.url).getQueryParameter("user_nick"));
     }
 
     @Test
@@ -142,9 +147,12 @@ public class PayTest extends AppTest {
         };
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, request));
         assertEquals("没有安装微信客户端，请安装后再进行支付！", toast());
+        shadowOf(page.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "alipays://platformapi/startApp?appId=20000067"));
+        assertEquals("没有支付宝安装客户端，请安装后再进行支付！", toast());
 
-        assertEquals("https://pay.vendor.example/done", page.extractPayUrl(
-                "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=wx1&redirect_url=https%3A%2F%2Fpay.vendor.example%2Fdone"));
+        assertEquals("https://pay.vendor.example/done?order=1&server=996", page.extractPayUrl(
+                "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=wx1&redirect_url=https%3A%2F%2Fpay.vendor.example%2Fdone%3Forder%3D1%26server%3D996"));
         assertEquals("T2026", page.extractPayUrl("https://openapi.alipay.com/gateway.do?biz_content="
                 + Uri.encode("{\"out_trade_no\":\"T2026\"}")));
         assertNull(page.extractPayUrl("https://pay.vendor.example/other"));

@@ -1,12 +1,15 @@
 package com.pritevo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import app.account.LoginDialog;
 import app.account.RealNameDialog;
@@ -100,6 +103,7 @@ public class BridgeTest extends AppTest {
         Hashtable<String, IAndroidSDK> cache = new Hashtable<>();
         cache.put("mitu", channel);
         reset(AndroidSDKManager.class, "sdkDic", cache);
+        reset(AndroidSDKManager.class, "channelList", new ArrayList<>(Arrays.asList("nochannel", "mitu")));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity game = controller.get();
@@ -211,7 +215,7 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
-    public void sdkToolQueries() {
+    public void sdkToolQueries() throws Exception {
         MainActivity game = startGame();
         assertEquals("{\"channels\":[\"mitu\"]}", SDKTool.getChannelString());
         assertEquals("game.server.example", SDKTool.getConfig("config.json", "url"));
@@ -224,5 +228,18 @@ public class BridgeTest extends AppTest {
         assertEquals(7, SDKTool.GetPreferencesInt("level"));
         assertSame(game, SDKTool.getNowActivity());
         assertEquals("", SDKTool.sendPost("https://game.server.example/nothing", "{}"));
+        assertSame(game.getApplication(), SDKTool.GetApplication());
+
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("null", SDKTool.getChannel());
+        UnityPlayer.currentActivity = new android.app.Activity() {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        reset(SDKTool.class, "islandscape", "");
+        assertFalse(SDKTool.Islandscape());
+        assertFalse(SDKTool.Islandscape());
     }
 }

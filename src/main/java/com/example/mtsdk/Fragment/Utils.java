@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -156,6 +157,10 @@ public class Utils {
         } catch (Exception e) {
             Log.e("TAGip", "出错了："+e.toString());
             e.printStackTrace();
+        } finally {
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
 
         return result;
@@ -249,7 +254,7 @@ public class Utils {
                 setuserInfo(activity, user_info, 6);
             }
             if(code == HttpURLConnection.HTTP_OK || code == 400){
-                inputStream = con.getInputStream();
+                inputStream = code == 400 ? con.getErrorStream() : con.getInputStream();
                 output = new ByteArrayOutputStream();
                 int ch = 0;
                 while ((ch = inputStream.read()) != -1) {
@@ -404,9 +409,10 @@ public class Utils {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        msg = appInfo.metaData.getString("channel");
+        Bundle metaData = appInfo.metaData == null ? Bundle.EMPTY : appInfo.metaData;
+        msg = metaData.getString("channel");
         if (msg == null) {
-            msg = String.valueOf(appInfo.metaData.getInt("channel"));
+            msg = String.valueOf(metaData.getInt("channel"));
         }
 
         if(msg.indexOf("TT") != -1) {
@@ -476,7 +482,7 @@ public class Utils {
         if (wifiInfo != null) {
             NetworkInfo.State state = wifiInfo.getState();
             if (state != null) {
-                if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING || state == NetworkInfo.State.DISCONNECTED) {
+                if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                     return NETWORN_WIFI;
                 }
             }
