@@ -9,6 +9,7 @@ import app.account.callback.AccountDeleteCallback;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -163,7 +165,7 @@ public class LoginDialog extends Dialog {
                 String val = data.getString("value");
                 LoginDialog.this.loginProgress.hide();
                 if (val == null) {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "连接超时，登录失败！", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "连接超时，登录失败！", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject userJson = new JSONObject(val);
@@ -213,9 +215,9 @@ public class LoginDialog extends Dialog {
                                 LoginDialog.this.dismiss();
                             }
 
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -248,7 +250,7 @@ public class LoginDialog extends Dialog {
 
                 try {
                     if (val == null) {
-                        Toast.makeText(LoginDialog.this.ownerActivity, "连接超时，注册失败！", 0).show();
+                        Toast.makeText(LoginDialog.this.ownerActivity, "连接超时，注册失败！", Toast.LENGTH_SHORT).show();
                     } else {
                         JSONObject userJson = new JSONObject(val);
                         String code = (String)userJson.get("code");
@@ -298,9 +300,9 @@ public class LoginDialog extends Dialog {
                                 LoginDialog.this.dismiss();
                             }
 
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -341,7 +343,7 @@ public class LoginDialog extends Dialog {
                 String val = data.getString("value");
                 LoginDialog.this.smsProgress.hide();
                 if (val == null) {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "连接失败，请重新登录！", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "连接失败，请重新登录！", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject userJson = new JSONObject(val);
@@ -350,9 +352,9 @@ public class LoginDialog extends Dialog {
                         Log.e("code", code);
                         String message = (String)userJson.get("message");
                         if (code.equals("0")) {
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -379,7 +381,7 @@ public class LoginDialog extends Dialog {
                 String val = data.getString("value");
                 LoginDialog.this.smsProgress.hide();
                 if (val == null) {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "连接失败，请重新登录！", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "连接失败，请重新登录！", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject userJson = new JSONObject(val);
@@ -388,7 +390,7 @@ public class LoginDialog extends Dialog {
                         Log.e("code", code);
                         String message = (String)userJson.get("message");
                         if (code.equals("0")) {
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                             LoginDialog.this.resetUsernameInput.setText("");
                             LoginDialog.this.newPasswordInput.setText("");
                             LoginDialog.this.resetPhoneInput.setText("");
@@ -396,7 +398,7 @@ public class LoginDialog extends Dialog {
                             LoginDialog.this.loginPanel.setVisibility(View.VISIBLE);
                             LoginDialog.this.foreverPanel.setVisibility(View.GONE);
                         } else {
-                            Toast.makeText(LoginDialog.this.ownerActivity, message, 0).show();
+                            Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -485,9 +487,9 @@ public class LoginDialog extends Dialog {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setBackgroundDrawableResource(17170445);
-        this.getWindow().requestFeature(1);
-        View layout = ((LayoutInflater)this.ownerActivity.getSystemService("layout_inflater")).inflate(
+        this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        View layout = ((LayoutInflater)this.ownerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 ResourceUtil.getLayoutResId(this.ownerActivity, "login"), (ViewGroup)null);
         this.setContentView(layout);
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
@@ -521,9 +523,9 @@ public class LoginDialog extends Dialog {
                     e.printStackTrace();
                 }
             } else if (LoginDialog.this.resetPhoneInput.getText().toString().length() != 11 || !isNum.matches()) {
-                Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", 0).show();
+                Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(LoginDialog.this.ownerActivity, "账号、验证码、新密码不能为空", 0).show();
+                Toast.makeText(LoginDialog.this.ownerActivity, "账号、验证码、新密码不能为空", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -535,7 +537,7 @@ public class LoginDialog extends Dialog {
             Pattern pattern = Pattern.compile("^[0-9]+$");
             Matcher isNum = pattern.matcher(phone);
             if (phone.length() != 11 || !isNum.matches()) {
-                Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", 0).show();
+                Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", Toast.LENGTH_SHORT).show();
             } else {
                 (new CodeCountDownTimer(LoginDialog.this.sendSmsButton, 60000L, 1000L)).start();
 
@@ -567,7 +569,7 @@ public class LoginDialog extends Dialog {
 
     public class DialPhoneClick implements View.OnClickListener {
         public void onClick(View view) {
-            Intent phone_intent = new Intent("android.intent.action.DIAL");
+            Intent phone_intent = new Intent(Intent.ACTION_DIAL);
             phone_intent.setData(Uri.parse("tel:" + LoginDialog.this.phoneText.getText()));
             LoginDialog.this.ownerActivity.startActivity(phone_intent);
         }
@@ -575,10 +577,10 @@ public class LoginDialog extends Dialog {
 
     public class CopyWxClick implements View.OnClickListener {
         public void onClick(View view) {
-            ClipboardManager cmb = (ClipboardManager)LoginDialog.this.ownerActivity.getSystemService("clipboard");
+            ClipboardManager cmb = (ClipboardManager)LoginDialog.this.ownerActivity.getSystemService(Context.CLIPBOARD_SERVICE);
             cmb.setText(LoginDialog.this.wxText.getText());
 
-            Toast.makeText(LoginDialog.this.ownerActivity, "复制成功", 0).show();
+            Toast.makeText(LoginDialog.this.ownerActivity, "复制成功", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -586,9 +588,9 @@ public class LoginDialog extends Dialog {
         public void onClick(View view) {
             boolean installed = Utils.checkApkExist(LoginDialog.this.ownerActivity, "com.tencent.mobileqq");
             if (installed) {
-                LoginDialog.this.ownerActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + LoginDialog.this.qqText.getText() + "&version=1")));
+                LoginDialog.this.ownerActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + LoginDialog.this.qqText.getText() + "&version=1")));
             } else {
-                Toast.makeText(LoginDialog.this.ownerActivity, "本机未安装QQ应用", 0).show();
+                Toast.makeText(LoginDialog.this.ownerActivity, "本机未安装QQ应用", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -631,11 +633,11 @@ public class LoginDialog extends Dialog {
             Matcher isNumAndEn = pattern.matcher(LoginDialog.this.registerUsername + LoginDialog.this.registerPassword);
             if (!TextUtils.isEmpty(LoginDialog.this.registerUsername) && !TextUtils.isEmpty(LoginDialog.this.registerPassword)) {
                 if (!LoginDialog.this.registerPassword.equals(LoginDialog.this.confirmPassword)) {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "输入的两个密码不一致", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "输入的两个密码不一致", Toast.LENGTH_SHORT).show();
                 } else if (!isNumAndEn.matches()) {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "输入的账号密码含有特殊字符,请重新设置！", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "输入的账号密码含有特殊字符,请重新设置！", Toast.LENGTH_SHORT).show();
                 } else if (!LoginDialog.this.agreed) {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "请阅读用户注册协议并同意!", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "请阅读用户注册协议并同意!", Toast.LENGTH_SHORT).show();
                 } else if (LoginDialog.this.registerPassword.length() >= 6 && LoginDialog.this.registerPassword.length() <= 15 && LoginDialog.this.registerUsername.length() >= 6 && LoginDialog.this.registerUsername.length() <= 15) {
                     try {
                         LoginDialog.this.requestParams = DeviceInfo.buildDeviceInfo(LoginDialog.this.ownerActivity);
@@ -650,10 +652,10 @@ public class LoginDialog extends Dialog {
                     }
 
                 } else {
-                    Toast.makeText(LoginDialog.this.ownerActivity, "请输入6至15位的账号或密码！", 0).show();
+                    Toast.makeText(LoginDialog.this.ownerActivity, "请输入6至15位的账号或密码！", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(LoginDialog.this.ownerActivity, "账号、密码、确认密码不能为空", 0).show();
+                Toast.makeText(LoginDialog.this.ownerActivity, "账号、密码、确认密码不能为空", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -696,7 +698,7 @@ public class LoginDialog extends Dialog {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(LoginDialog.this.ownerActivity, "账号或者密码不能为空!", 0).show();
+                Toast.makeText(LoginDialog.this.ownerActivity, "账号或者密码不能为空!", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -2,6 +2,7 @@ package app.sdk.ui;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -53,7 +54,7 @@ public class FloatingBallPopup<T> extends PopupWindow {
         setHeight(ballSize);
         setFocusable(false);
         setClippingEnabled(false);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(false);
         setTouchInterceptor(new View.OnTouchListener() {
             @Override

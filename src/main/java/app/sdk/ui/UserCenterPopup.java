@@ -6,6 +6,7 @@ import app.account.RealNameDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -87,7 +88,7 @@ public class UserCenterPopup extends PopupWindow {
         setWidth(900);
         setHeight(WindowManager.LayoutParams.MATCH_PARENT);
         // Fully transparent background; the layout draws its own look.
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         userInfo = Utils.getuserInfo(activity);
         uidText.setText("Uid:" + String.valueOf(userInfo.getUid()));
         nameText.setText(userInfo.getName());

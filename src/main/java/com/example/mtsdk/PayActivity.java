@@ -108,7 +108,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     public final void handleBackPress() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:JsResultJava()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {

@@ -253,8 +253,8 @@ public class Utils {
                 user_info.setToken(token);
                 setuserInfo(activity, user_info, 6);
             }
-            if(code == HttpURLConnection.HTTP_OK || code == 400){
-                inputStream = code == 400 ? con.getErrorStream() : con.getInputStream();
+            if(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_BAD_REQUEST){
+                inputStream = code == HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream();
                 output = new ByteArrayOutputStream();
                 int ch = 0;
                 while ((ch = inputStream.read()) != -1) {
@@ -293,7 +293,7 @@ public class Utils {
      */
     public static List<UserInfo> getSelectBean(Context context, String HISTORY) {
         if (sp == null) {
-            sp = context.getSharedPreferences("config", context.MODE_PRIVATE);
+            sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         Gson gson = new Gson();
         List<UserInfo> userinfo = gson.fromJson(sp.getString(HISTORY, null), new TypeToken<List<UserInfo>>(){}.getType());
@@ -305,7 +305,7 @@ public class Utils {
      */
     public static void putSelectBean(Context context, List<UserInfo> userinfo, String HISTORY) {
         if (sp == null) {
-            sp = context.getSharedPreferences("config", context.MODE_PRIVATE);
+            sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor et = sp.edit();
         Gson gson = new Gson();
@@ -317,7 +317,7 @@ public class Utils {
     public static UserInfo getuserInfo(Context context) {
         UserInfo userInfo = new UserInfo();
         if (sp_userInfo == null) {
-            sp_userInfo = context.getSharedPreferences("userInfo", context.MODE_PRIVATE);
+            sp_userInfo = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         }
         userInfo.setActive(sp_userInfo.getBoolean("Active", false));
         userInfo.setApp_id(sp_userInfo.getInt("App_id", 0));
@@ -341,7 +341,7 @@ public class Utils {
      */
     public static void setuserInfo(Context context, UserInfo user_Info, int tag) {
         if (sp_userInfo == null) {
-            sp_userInfo = context.getSharedPreferences("userInfo", context.MODE_PRIVATE);
+            sp_userInfo = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor et = sp_userInfo.edit();
         if (tag == 0) {
@@ -562,7 +562,7 @@ public class Utils {
         String deviceId;
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             deviceId = "";
             try {
                 if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
