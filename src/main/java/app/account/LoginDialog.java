@@ -19,7 +19,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -46,7 +45,7 @@ import org.json.JSONObject;
 public class LoginDialog extends Dialog {
     public LoginDialog.LoginListener2 loginListener = null;
     public List<UserInfo> savedAccounts = null;
-    public List<UserInfo> loginAccountList = new ArrayList();
+    public List<UserInfo> loginAccountList = new ArrayList<>();
     public Activity ownerActivity;
     public Boolean dropdownShowing = false;
     public View loginPanel;
@@ -126,7 +125,7 @@ public class LoginDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View popupView, int position, long id) {
                 LoginDialog.this.accountPopup.dismiss();
                 LoginDialog.this.dropdownShowing = false;
-                UserInfo userInfo = (UserInfo)LoginDialog.this.savedAccounts.get(position);
+                UserInfo userInfo = LoginDialog.this.savedAccounts.get(position);
                 String username = userInfo.getName();
                 String password = userInfo.getPassword();
                 LoginDialog.this.loginUserNameInput.setText(username);
@@ -141,12 +140,12 @@ public class LoginDialog extends Dialog {
                     LoginDialog.this.dropdownShowing = false;
                     List<UserInfo> new_accounts = Utils.getSelectBean(LoginDialog.this.ownerActivity, "userInfo");
                     if (new_accounts != null && new_accounts.size() > 0) {
-                        UserInfo mInfo = (UserInfo)new_accounts.get(0);
+                        UserInfo mInfo = new_accounts.get(0);
                         LoginDialog.this.loginUserNameInput.setText(mInfo.getName());
                         LoginDialog.this.loginPasswordInput.setText(mInfo.getPassword());
                     } else {
-                        LoginDialog.this.loginUserNameInput.setText((String)null);
-                        LoginDialog.this.loginPasswordInput.setText((String)null);
+                        LoginDialog.this.loginUserNameInput.setText(null);
+                        LoginDialog.this.loginPasswordInput.setText(null);
                     }
                 }
 
@@ -172,9 +171,9 @@ public class LoginDialog extends Dialog {
                         String code = (String)userJson.get("code");
                         String message = (String)userJson.get("message");
                         if (code.equals("0")) {
-                            int state = ((Integer)userJson.getJSONObject("data").get("state")).intValue();
+                            int state = (Integer)userJson.getJSONObject("data").get("state");
                             if (state == 1) {
-                                int uid = ((Integer)userJson.getJSONObject("data").get("uid")).intValue();
+                                int uid = (Integer)userJson.getJSONObject("data").get("uid");
                                 Boolean identify = (Boolean)userJson.getJSONObject("data").get("identify");
                                 Boolean mobile_binding = (Boolean)userJson.getJSONObject("data").get("mobile_binding");
                                 String new_game_url = userJson.getJSONObject("data").isNull("new_game_url") ? null : (String)userJson.getJSONObject("data").get("new_game_url");
@@ -186,19 +185,19 @@ public class LoginDialog extends Dialog {
                                 List<UserInfo> lists_account = Utils.getSelectBean(LoginDialog.this.ownerActivity, "userInfo");
                                 if (lists_account == null || lists_account.size() <= 0) {
                                     LoginDialog.this.loginAccountList.add(mInfo);
-                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, (List<UserInfo>)LoginDialog.this.loginAccountList, "userInfo");
+                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, LoginDialog.this.loginAccountList, "userInfo");
                                 } else {
                                     for(int i = 0; i < lists_account.size(); ++i) {
-                                        if (mInfo.getName().equals(((UserInfo)lists_account.get(i)).getName())) {
+                                        if (mInfo.getName().equals(lists_account.get(i).getName())) {
                                             flag = false;
-                                            ((UserInfo)lists_account.get(i)).setPassword(mInfo.getPassword());
+                                            lists_account.get(i).setPassword(mInfo.getPassword());
                                         }
                                     }
 
                                     if (flag) {
                                         lists_account.add(0, mInfo);
                                     }
-                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, (List<UserInfo>)lists_account, "userInfo");
+                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, lists_account, "userInfo");
                                 }
 
                                 UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
@@ -228,7 +227,7 @@ public class LoginDialog extends Dialog {
         };
         this.loginRunnable = new Runnable() {
             public void run() {
-                LoginDialog.this.loginResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.loginUrl, LoginDialog.this.requestParams.toString(), (String)null);
+                LoginDialog.this.loginResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.loginUrl, LoginDialog.this.requestParams.toString(), null);
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 data.putString("value", LoginDialog.this.loginResponse);
@@ -238,7 +237,7 @@ public class LoginDialog extends Dialog {
         };
         this.requestParams = new JSONObject();
         this.loginUrl = "https://pay.gamesdk.example/mp/login";
-        this.registerAccountList = new ArrayList();
+        this.registerAccountList = new ArrayList<>();
         this.agreed = true;
         this.registerUrl = "https://pay.gamesdk.example/mp/register";
         this.registerHandler = new Handler() {
@@ -256,9 +255,9 @@ public class LoginDialog extends Dialog {
                         String code = (String)userJson.get("code");
                         String message = (String)userJson.get("message");
                         if (code.equals("0")) {
-                            int state = ((Integer)userJson.getJSONObject("data").get("state")).intValue();
+                            int state = (Integer)userJson.getJSONObject("data").get("state");
                             if (state == 1) {
-                                int uid = ((Integer)userJson.getJSONObject("data").get("uid")).intValue();
+                                int uid = (Integer)userJson.getJSONObject("data").get("uid");
                                 Boolean identify = (Boolean)userJson.getJSONObject("data").get("identify");
                                 Boolean mobile_binding = (Boolean)userJson.getJSONObject("data").get("mobile_binding");
                                 String new_game_url = userJson.getJSONObject("data").isNull("new_game_url") ? null : (String)userJson.getJSONObject("data").get("new_game_url");
@@ -270,17 +269,17 @@ public class LoginDialog extends Dialog {
                                 
                                 if (lists_account == null || lists_account.size() <= 0) {
                                     LoginDialog.this.registerAccountList.add(mInfo);
-                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, (List<UserInfo>)LoginDialog.this.registerAccountList, "userInfo");
+                                    Utils.putSelectBean(LoginDialog.this.ownerActivity, LoginDialog.this.registerAccountList, "userInfo");
                                 } else {
                                     for(int i = 0; i < lists_account.size(); ++i) {
-                                        if (mInfo.getName().equals(((UserInfo)lists_account.get(i)).getName())) {
+                                        if (mInfo.getName().equals(lists_account.get(i).getName())) {
                                             flag = false;
                                         }
                                     }
 
                                     if (flag) {
                                         lists_account.add(0, mInfo);
-                                        Utils.putSelectBean(LoginDialog.this.ownerActivity, (List<UserInfo>)lists_account, "userInfo");
+                                        Utils.putSelectBean(LoginDialog.this.ownerActivity, lists_account, "userInfo");
                                     }
                                 }
 
@@ -313,7 +312,7 @@ public class LoginDialog extends Dialog {
         };
         this.registerRunnable = new Runnable() {
             public void run() {
-                LoginDialog.this.registerResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.registerUrl, LoginDialog.this.requestParams.toString(), (String)null);
+                LoginDialog.this.registerResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.registerUrl, LoginDialog.this.requestParams.toString(), null);
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 data.putString("value", LoginDialog.this.registerResponse);
@@ -328,7 +327,7 @@ public class LoginDialog extends Dialog {
         this.smsProgress = new LoadingDialog();
         this.smsRunnable = new Runnable() {
             public void run() {
-                LoginDialog.this.smsCodeResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.smsUrl, LoginDialog.this.requestParams.toString(), (String)null);
+                LoginDialog.this.smsCodeResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.smsUrl, LoginDialog.this.requestParams.toString(), null);
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 data.putString("value", LoginDialog.this.smsCodeResponse);
@@ -365,7 +364,7 @@ public class LoginDialog extends Dialog {
         };
         this.resetRunnable = new Runnable() {
             public void run() {
-                LoginDialog.this.resetPwdResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.resetPwdUrl, LoginDialog.this.requestParams.toString(), (String)null);
+                LoginDialog.this.resetPwdResponse = Utils.postOtherApi(LoginDialog.this.ownerActivity, LoginDialog.this.resetPwdUrl, LoginDialog.this.requestParams.toString(), null);
                 Log.e("TAGresult3", "22" + LoginDialog.this.resetPwdResponse);
                 Message msg = new Message();
                 Bundle data = new Bundle();
@@ -415,46 +414,46 @@ public class LoginDialog extends Dialog {
         this.registerPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "reg"));
         this.contactPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "contact"));
         this.foreverPanel = this.findViewById(R.id.forever);
-        this.accountLayout = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "line0"));
-        this.loginUserNameInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editUserName"));
-        this.loginPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editPassword"));
-        this.loginButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btnLogin"));
-        this.dropdownButton = (ImageButton)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btndown"));
-        this.goRegisterButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_go_reg"));
-        this.contactButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btnlx"));
-        this.forgetPasswordButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "Forget_Password"));
-        this.registerUserNameInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "userName"));
-        this.registerPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "password"));
-        this.confirmPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "cfpassword"));
-        this.registerButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "complete"));
-        this.backToLoginButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin"));
-        this.agreeToggleButton = (ImageButton)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "select"));
-        this.agreementButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "GVRP"));
-        this.backButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin1"));
-        this.qqButton = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_QQ"));
-        this.qqText = (TextView)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_QQ"));
-        this.wxButton = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_WX"));
-        this.wxText = (TextView)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_WX"));
-        this.phoneButton = (LinearLayout)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_phone"));
-        this.phoneText = (TextView)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_phone"));
-        this.resetBackButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin2"));
-        this.resetUsernameInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "userName1"));
-        this.resetPhoneInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "phone1"));
-        this.smsCodeInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "code"));
-        this.sendSmsButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_Code"));
-        this.newPasswordInput = (EditText)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "new_password"));
-        this.confirmResetButton = (Button)this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "determine"));
+        this.accountLayout = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "line0"));
+        this.loginUserNameInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editUserName"));
+        this.loginPasswordInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editPassword"));
+        this.loginButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btnLogin"));
+        this.dropdownButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btndown"));
+        this.goRegisterButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_go_reg"));
+        this.contactButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btnlx"));
+        this.forgetPasswordButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "Forget_Password"));
+        this.registerUserNameInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "userName"));
+        this.registerPasswordInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "password"));
+        this.confirmPasswordInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "cfpassword"));
+        this.registerButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "complete"));
+        this.backToLoginButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin"));
+        this.agreeToggleButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "select"));
+        this.agreementButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "GVRP"));
+        this.backButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin1"));
+        this.qqButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_QQ"));
+        this.qqText = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_QQ"));
+        this.wxButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_WX"));
+        this.wxText = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_WX"));
+        this.phoneButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_phone"));
+        this.phoneText = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "text_phone"));
+        this.resetBackButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "retlogin2"));
+        this.resetUsernameInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "userName1"));
+        this.resetPhoneInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "phone1"));
+        this.smsCodeInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "code"));
+        this.sendSmsButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "btn_Code"));
+        this.newPasswordInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "new_password"));
+        this.confirmResetButton = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "determine"));
         this.savedAccounts = Utils.getSelectBean(this.ownerActivity, "userInfo");
         if (this.savedAccounts != null && this.savedAccounts.size() > 0) {
-            UserInfo userInfo = (UserInfo)this.savedAccounts.get(0);
+            UserInfo userInfo = this.savedAccounts.get(0);
             this.savedUsername = userInfo.getName();
             this.savedPassword = userInfo.getPassword();
             if (!TextUtils.isEmpty(this.savedUsername)) {
                 this.loginUserNameInput.setText(this.savedUsername);
                 this.loginPasswordInput.setText(this.savedPassword);
             } else {
-                this.loginUserNameInput.setText((String)null);
-                this.loginUserNameInput.setText((String)null);
+                this.loginUserNameInput.setText(null);
+                this.loginUserNameInput.setText(null);
             }
         }
 
@@ -490,7 +489,7 @@ public class LoginDialog extends Dialog {
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View layout = ((LayoutInflater)this.ownerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                ResourceUtil.getLayoutResId(this.ownerActivity, "login"), (ViewGroup)null);
+                ResourceUtil.getLayoutResId(this.ownerActivity, "login"), null);
         this.setContentView(layout);
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -46,9 +46,9 @@ public class LogoutConfirmDialog extends Dialog {
         final int resID = ResourceUtil.getLayoutResId(activity,"out_dialog");
         View rootView = mLayoutInflater.inflate(resID, null);
         this.setContentView(rootView);
-        this.cancelLayout = (RelativeLayout) this.findViewById(ResourceUtil.getIdResId(activity, "out_cancel"));
-        this.confirmLayout = (RelativeLayout) this.findViewById(ResourceUtil.getIdResId(activity, "out_confirm"));
-        this.textView = (TextView) this.findViewById(ResourceUtil.getIdResId(activity, "out_text"));
+        this.cancelLayout = this.findViewById(ResourceUtil.getIdResId(activity, "out_cancel"));
+        this.confirmLayout = this.findViewById(ResourceUtil.getIdResId(activity, "out_confirm"));
+        this.textView = this.findViewById(ResourceUtil.getIdResId(activity, "out_text"));
         this.textView.setText(message);
         cancelLayout.setOnClickListener(new CancelClickListener());
         confirmLayout.setOnClickListener(new ConfirmClickListener());

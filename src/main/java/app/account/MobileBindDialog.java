@@ -73,10 +73,10 @@ public class MobileBindDialog extends Dialog {
         // Back and outside touches are ignored, and the close button dismisses without any
         // callback.
         this.setCancelable(false);
-        closeButton = (Button) this.findViewById(ResourceUtil.getIdResId(activity, "mobile_close"));
-        mobileInput = (EditText) this.findViewById(ResourceUtil.getIdResId(activity, "mobile"));
-        nameInput = (EditText) this.findViewById(ResourceUtil.getIdResId(activity, "mobile_name"));
-        bindButton = (Button) this.findViewById(ResourceUtil.getIdResId(activity, "bind"));
+        closeButton = this.findViewById(ResourceUtil.getIdResId(activity, "mobile_close"));
+        mobileInput = this.findViewById(ResourceUtil.getIdResId(activity, "mobile"));
+        nameInput = this.findViewById(ResourceUtil.getIdResId(activity, "mobile_name"));
+        bindButton = this.findViewById(ResourceUtil.getIdResId(activity, "bind"));
         closeButton.setOnClickListener(new CancelClickListener());
         bindButton.setOnClickListener(new BindClickListener());
         }

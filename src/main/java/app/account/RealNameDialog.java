@@ -71,10 +71,10 @@ public class RealNameDialog extends Dialog {
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(false);
 
-        closeButton = (Button) this.findViewById(ResourceUtil.getIdResId(activity, "close"));
-        submitButton = (Button) this.findViewById(ResourceUtil.getIdResId(activity, "submit"));
-        nameInput = (EditText) this.findViewById(ResourceUtil.getIdResId(activity, "name"));
-        idCardInput = (EditText) this.findViewById(ResourceUtil.getIdResId(activity, "id_card"));
+        closeButton = this.findViewById(ResourceUtil.getIdResId(activity, "close"));
+        submitButton = this.findViewById(ResourceUtil.getIdResId(activity, "submit"));
+        nameInput = this.findViewById(ResourceUtil.getIdResId(activity, "name"));
+        idCardInput = this.findViewById(ResourceUtil.getIdResId(activity, "id_card"));
         closeButton.setOnClickListener(new CloseClickListener());
         submitButton.setOnClickListener(new SubmitClickListener());
     }

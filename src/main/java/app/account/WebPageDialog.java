@@ -46,8 +46,8 @@ public class WebPageDialog extends Dialog {
         wl.width = display.getWidth();
         wl.height = display.getHeight();
         this.getWindow().setAttributes(wl);
-        this.backButton = (Button) this.findViewById(ResourceUtil.getIdResId(activity, "goback"));
-        this.webView = (WebView) this.findViewById(ResourceUtil.getIdResId(activity, "reg_webView"));
+        this.backButton = this.findViewById(ResourceUtil.getIdResId(activity, "goback"));
+        this.webView = this.findViewById(ResourceUtil.getIdResId(activity, "reg_webView"));
         this.backButton.setOnClickListener(new BackClickListener());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.loadUrl("https://www.publisher.example/ystk.html");

@@ -18,8 +18,8 @@ public class GVRPActivity extends Activity {
     public void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gvrp);
-        backButton = (Button) findViewById(R.id.goback);
-        webView = (WebView) findViewById(R.id.reg_webView);
+        backButton = findViewById(R.id.goback);
+        webView = findViewById(R.id.reg_webView);
         backButton.setOnClickListener( new GVRPActivity.FinishClickListener());
         WebSettings webSettings = webView.getSettings();
         // Enabled before loadUrl so the page's scripts already run on the first load.

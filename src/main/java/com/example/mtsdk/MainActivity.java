@@ -36,12 +36,12 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        exitButton = (Button) findViewById(R.id.btn_exit);
-        logoutButton = (Button) findViewById(R.id.btn_logout);
-        payButton = (Button) findViewById(R.id.btn_pay);
-        Button payButton2 = (Button) findViewById(R.id.btn_pay_local);
-        infoText = (TextView) findViewById(R.id.text1);
+        loginButton = findViewById(R.id.btn_login);
+        exitButton = findViewById(R.id.btn_exit);
+        logoutButton = findViewById(R.id.btn_logout);
+        payButton = findViewById(R.id.btn_pay);
+        Button payButton2 = findViewById(R.id.btn_pay_local);
+        infoText = findViewById(R.id.text1);
 
         // The SDK must hold this activity before setApp_id, which stores the app id and starts
         // device lookups through it.

@@ -337,7 +337,7 @@ public class PayActivity extends AppCompatActivity {
         List<PackageInfo> pinfoList = context.getPackageManager().getInstalledPackages(0);
         if (pinfoList != null) {
             for (int i = 0; i < pinfoList.size(); i++) {
-                java.lang.String pn = pinfoList.get(i).packageName;
+                String pn = pinfoList.get(i).packageName;
                 if (pn.equals("com.tencent.mm")) {
                     return true;
                 }

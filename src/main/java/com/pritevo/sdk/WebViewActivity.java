@@ -27,14 +27,14 @@ public class WebViewActivity extends Activity {
 
         Log.e("AAA", "url: " + url);
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
         Log.e("AAA", "WebView: " + (webView == null));
         // The page starts loading before JavaScript is enabled and the client is set.
         webView.loadUrl(url);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 
-        close = (Button) this.findViewById(R.id.button);
+        close = this.findViewById(R.id.button);
 
         close.setOnClickListener(new View.OnClickListener() {
 
