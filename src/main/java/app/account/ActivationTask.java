@@ -73,7 +73,7 @@ public class ActivationTask {
                     {
                         UserInfo userInfo = new UserInfo();
                         userInfo.setActive(true);
-                        Utils.setuserInfo(activity,userInfo, 7);;
+                        Utils.setuserInfo(activity,userInfo, 7);
                     }
                 } catch (JSONException e) {
                     Toast.makeText(activity, e.toString(),Toast.LENGTH_SHORT).show();

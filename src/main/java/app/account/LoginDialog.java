@@ -500,10 +500,6 @@ public class LoginDialog extends Dialog {
 
     public class ConfirmResetClick implements View.OnClickListener {
         public void onClick(View view) {
-            String name = LoginDialog.this.resetUsernameInput.getText().toString();
-            String phone = LoginDialog.this.resetPhoneInput.getText().toString();
-            String sms = LoginDialog.this.smsCodeInput.getText().toString();
-            String newPwd = LoginDialog.this.newPasswordInput.getText().toString();
             Pattern pattern = Pattern.compile("^[0-9]+$");
             Matcher isNum = pattern.matcher(LoginDialog.this.resetPhoneInput.getText().toString());
             if (!LoginDialog.this.resetUsernameInput.getText().toString().isEmpty() && LoginDialog.this.resetPhoneInput.getText().toString().length() == 11 && isNum.matches() && !LoginDialog.this.smsCodeInput.getText().toString().isEmpty() && !LoginDialog.this.newPasswordInput.getText().toString().isEmpty()) {
@@ -516,7 +512,7 @@ public class LoginDialog extends Dialog {
                     LoginDialog.this.requestParams.put("username", LoginDialog.this.resetUsernameInput.getText().toString());
                     LoginDialog.this.requestParams.put("mobile", LoginDialog.this.resetPhoneInput.getText().toString());
                     LoginDialog.this.requestParams.put("password", LoginDialog.this.newPasswordInput.getText().toString());
-                    (new Thread(LoginDialog.this.resetRunnable)).start();
+                    new Thread(LoginDialog.this.resetRunnable).start();
                     LoginDialog.this.smsProgress.show("发送中.....", LoginDialog.this.ownerActivity);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -538,7 +534,7 @@ public class LoginDialog extends Dialog {
             if (phone.length() != 11 || !isNum.matches()) {
                 Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", Toast.LENGTH_SHORT).show();
             } else {
-                (new CodeCountDownTimer(LoginDialog.this.sendSmsButton, 60000L, 1000L)).start();
+                new CodeCountDownTimer(LoginDialog.this.sendSmsButton, 60000L, 1000L).start();
 
                 try {
                     LoginDialog.this.requestParams = new JSONObject();
@@ -547,7 +543,7 @@ public class LoginDialog extends Dialog {
                     LoginDialog.this.requestParams.put("app_id", mApp_id);
                     LoginDialog.this.requestParams.put("username", LoginDialog.this.resetUsernameInput.getText().toString());
                     LoginDialog.this.requestParams.put("mobile", phone);
-                    (new Thread(LoginDialog.this.smsRunnable)).start();
+                    new Thread(LoginDialog.this.smsRunnable).start();
                     LoginDialog.this.smsProgress.show("发送中.....", LoginDialog.this.ownerActivity);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -643,7 +639,7 @@ public class LoginDialog extends Dialog {
                         LoginDialog.this.requestParams.put("username", LoginDialog.this.registerUsername);
                         LoginDialog.this.requestParams.put("password", LoginDialog.this.registerPassword);
                         LoginDialog.this.requestParams.put("register_time", Utils.time());
-                        (new Thread(LoginDialog.this.registerRunnable)).start();
+                        new Thread(LoginDialog.this.registerRunnable).start();
                         LoginDialog.this.registerProgress.show("注册中....", LoginDialog.this.ownerActivity);
                     } catch (JSONException e) {
                         Log.e("Login_reg", String.valueOf(e));
@@ -690,7 +686,7 @@ public class LoginDialog extends Dialog {
                     LoginDialog.this.requestParams = DeviceInfo.buildDeviceInfo(LoginDialog.this.ownerActivity);
                     LoginDialog.this.requestParams.put("username", LoginDialog.this.loginUsername);
                     LoginDialog.this.requestParams.put("password", LoginDialog.this.loginPassword);
-                    (new Thread(LoginDialog.this.loginRunnable)).start();
+                    new Thread(LoginDialog.this.loginRunnable).start();
                     LoginDialog.this.loginProgress.show("登录中.....", LoginDialog.this.ownerActivity);
                 } catch (JSONException e) {
                     Log.e("Login_btn", String.valueOf(e));

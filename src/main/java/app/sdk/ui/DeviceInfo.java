@@ -20,7 +20,6 @@ public class DeviceInfo {
         String android_id = Utils.android_id();
         String sdk_platform = Utils.sdk_platform();
         String mac = Utils.mac();
-        Utils.getuserInfo(activity).getIp();
         String phone_model = Utils.phone_model();
         String system_version = Utils.system_version();
         String manufacturer = Utils.manufacturer();

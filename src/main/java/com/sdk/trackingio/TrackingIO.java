@@ -9,8 +9,6 @@ import com.reyun.sdk.ReYunGame.QuestStatus;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.Map;
-
 /**
  * Static bridge to ReYunGame; the static fields keep the last account, server, role and level so
  * later calls can reuse them.
@@ -112,10 +110,7 @@ public class TrackingIO extends UnityPlayerActivity {
     //事件调用
     public static void TrackEvent(String eventId, String jsonParameters) {
         System.out.println("TrackEventTrackIo=========eventName:" + eventId);
-
-        Map map = null;
-
-        ReYunGame.setEvent(eventId, map);
+        ReYunGame.setEvent(eventId, null);
     }
 
 

@@ -56,8 +56,6 @@ public class Utils {
         try {
             String packagename = activity.getPackageName();
             String versionName = activity.getPackageManager().getPackageInfo(packagename, 0).versionName;
-            //版本号
-            int versionCode = activity.getPackageManager().getPackageInfo(packagename, 0).versionCode;
             if(type == 1) {
                 return packagename;
             }
@@ -144,7 +142,7 @@ public class Utils {
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         // optString yields "" when "cip" is missing.
-                        ip = jsonObject.optString("cip").toString();
+                        ip = jsonObject.optString("cip");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -368,9 +366,6 @@ public class Utils {
         } else if (tag == 4) {
             et.putBoolean("Mobile_binding", true);
         } else if (tag == 5) {
-            if(user_Info.getOaid() != null) {
-                user_Info.getOaid();
-            }
             et.putString("Oaid", user_Info.getOaid());
         } else if (tag == 6) {
             et.putString("Token", user_Info.getToken());
