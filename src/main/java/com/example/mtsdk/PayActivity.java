@@ -79,10 +79,10 @@ public class PayActivity extends AppCompatActivity {
     public Runnable postTask = new Runnable() {
         @Override
         public void run() {
-            setPostResult(PayActivity.this, Utils.postOtherApi(PayActivity.this, getRoleInfoUrl(PayActivity.this), getOrderJson(PayActivity.this).toString(),Utils.getuserInfo(PayActivity.this).getToken()));
+            postResult = Utils.postOtherApi(PayActivity.this, roleInfoUrl, orderJson.toString(),Utils.getuserInfo(PayActivity.this).getToken());
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("value",getPostResult(PayActivity.this));
+            data.putString("value",postResult);
             msg.setData(data);
         }
     };
@@ -129,19 +129,19 @@ public class PayActivity extends AppCompatActivity {
                         finish();
                         PayActivity.getCallback().onPaySuccess();
                         try {
-                            orderJson.put("app_id", getAppId(PayActivity.this));
-                            orderJson.put("uid", getUid2(PayActivity.this));
-                            orderJson.put("channel_name", getChannelName(PayActivity.this));
-                            orderJson.put("order_uuid", getOrderUuid(PayActivity.this));
-                            orderJson.put("total_fee", getTotalFee(PayActivity.this));
-                            orderJson.put("desc", getDesc(PayActivity.this));
-                            orderJson.put("game_zone", getGameZone(PayActivity.this));
-                            orderJson.put("server_id", getServerId(PayActivity.this));
-                            orderJson.put("vip_level", getVipLevel(PayActivity.this));
-                            orderJson.put("role_hierarchies", getRoleHierarchies(PayActivity.this));
-                            orderJson.put("role_create_time", getRoleCreateTime(PayActivity.this));
-                            orderJson.put("profession", getProfession(PayActivity.this));
-                            orderJson.put("user_nick", getUserNick(PayActivity.this));
+                            orderJson.put("app_id", appId);
+                            orderJson.put("uid", uid);
+                            orderJson.put("channel_name", channelName);
+                            orderJson.put("order_uuid", orderUuid);
+                            orderJson.put("total_fee", totalFee);
+                            orderJson.put("desc", desc);
+                            orderJson.put("game_zone", gameZone);
+                            orderJson.put("server_id", serverId);
+                            orderJson.put("vip_level", vipLevel);
+                            orderJson.put("role_hierarchies", roleHierarchies);
+                            orderJson.put("role_create_time", roleCreateTime);
+                            orderJson.put("profession", profession);
+                            orderJson.put("user_nick", userNick);
                             new Thread(postTask).start();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -238,11 +238,11 @@ public class PayActivity extends AppCompatActivity {
                     returnUrl = extractPayUrl(CurrentUrl);
                 } else if (CurrentUrl.startsWith("https://openapi.alipay.com/gateway.do?")) {
                     String returnUrlPart = extractPayUrl(CurrentUrl);
-                    returnUrl = "https://pay.vendor.example/aliredirect/" + returnUrlPart + "/" + getServerId(PayActivity.this);
+                    returnUrl = "https://pay.vendor.example/aliredirect/" + returnUrlPart + "/" + serverId;
                 }
                 if (CurrentUrl.startsWith("weixin://wap/pay?")) {
                       if (checkWeChatInstalled(PayActivity.this)) {
-                          openUrlFromActivity(PayActivity.this,CurrentUrl);
+                          openExternal(CurrentUrl);
                           return true;
                       } else {
                           Toast.makeText(PayActivity.this,
@@ -251,11 +251,11 @@ public class PayActivity extends AppCompatActivity {
                       return true;
                 } else if (CurrentUrl.startsWith("alipays://platformapi/startApp?")) {
                     if (isAlipayInstalled(PayActivity.this)) {
-                        openUrlFromActivity(PayActivity.this,CurrentUrl);
+                        openExternal(CurrentUrl);
                     } else {
                         Toast.makeText(PayActivity.this,
                                 "没有支付宝安装客户端，请安装后再进行支付！", Toast.LENGTH_SHORT).show();
-                        getWebView(PayActivity.this).loadUrl(getReturnUrl(PayActivity.this));
+                        webView.loadUrl(returnUrl);
 
                     }
                     return true;
@@ -271,7 +271,7 @@ public class PayActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("weixin://wap/pay?")) {
                     if (checkWeChatInstalled(PayActivity.this)) {
-                        openUrlFromActivity(PayActivity.this,url);
+                        openExternal(url);
                         return true;
                     } else {
                         Toast.makeText(PayActivity.this,
@@ -281,7 +281,7 @@ public class PayActivity extends AppCompatActivity {
                     return true;
                 } else if (url.startsWith("alipays://")) {
                     if (isAlipayInstalled(PayActivity.this)) {
-                        openUrlFromActivity(PayActivity.this,url);
+                        openExternal(url);
                     } else {
                         Toast.makeText(PayActivity.this,
                                 "没有支付宝安装客户端，请安装后再进行支付！", Toast.LENGTH_SHORT).show();
@@ -348,110 +348,6 @@ public class PayActivity extends AppCompatActivity {
 
     public static PayCallback getCallback() {
         return callback;
-    }
-
-    public static int getAppId(PayActivity payActivity) {
-        return payActivity.appId;
-    }
-
-    public static String getChannelName(PayActivity payActivity) {
-        return payActivity.channelName;
-    }
-
-    public static String getOrderUuid(PayActivity payActivity) {
-        return payActivity.orderUuid;
-    }
-
-    public static Double getTotalFee(PayActivity payActivity) {
-        return payActivity.totalFee;
-    }
-
-    public static String getDesc(PayActivity payActivity) {
-        return payActivity.desc;
-    }
-
-    public static String getGameZone(PayActivity payActivity) {
-        return payActivity.gameZone;
-    }
-
-    public static String getVipLevel(PayActivity payActivity) {
-        return payActivity.vipLevel;
-    }
-
-    public static String getRoleHierarchies(PayActivity payActivity) {
-        return payActivity.roleHierarchies;
-    }
-
-    public static String getRoleCreateTime(PayActivity payActivity) {
-        return payActivity.roleCreateTime;
-    }
-
-    public static String getProfession(PayActivity payActivity) {
-        return payActivity.profession;
-    }
-
-    public static String getUserNick(PayActivity payActivity) {
-        return payActivity.userNick;
-    }
-
-    public static int getUid2(PayActivity payActivity) {
-        return payActivity.uid;
-    }
-
-    public static String getServerId(PayActivity payActivity) {
-        return payActivity.serverId;
-    }
-
-    public static WebView getWebView(PayActivity payActivity) {
-        return payActivity.webView;
-    }
-
-    public static void handleBackKey(PayActivity payActivity) {
-        payActivity.handleBackPress();
-    }
-
-    public static String getCurrentUrl(PayActivity payActivity) {
-        return payActivity.CurrentUrl;
-    }
-
-    public static String setCurrentUrl(PayActivity payActivity,String url){
-        payActivity.CurrentUrl=url;
-        return url;
-    }
-
-    public static String setPostResult(PayActivity payActivity, String Result) {
-        payActivity.postResult=Result;
-        return Result;
-    }
-
-    public static String getPostResult(PayActivity payActivity) {
-        return payActivity.postResult;
-    }
-
-    public static String getRoleInfoUrl(PayActivity payActivity) {
-        return payActivity.roleInfoUrl;
-    }
-
-    public static JSONObject getOrderJson(PayActivity payActivity){
-        return payActivity.orderJson;
-    }
-
-    public static String getReturnUrl(PayActivity payActivity) {
-        return payActivity.returnUrl;
-    }
-
-    public static String setReturnUrl(PayActivity payActivity,String url) {
-
-        payActivity.returnUrl=url;
-        return url;
-    }
-
-    public static void openUrlFromActivity(PayActivity payActivity, String url) {
-        payActivity.openExternal(url);
-    }
-
-    public static String extractPayUrlFromActivity(PayActivity payActivity, String url) {
-        return payActivity.extractPayUrl(url);
     }
 
 }
