@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginDialog extends Dialog {
-    public LoginDialog.LoginListener2 loginListener = null;
+    public LoginDialog.LoginCallback loginListener = null;
     public List<UserInfo> savedAccounts = null;
     public List<UserInfo> loginAccountList = new ArrayList<>();
     public Activity ownerActivity;
@@ -102,7 +102,7 @@ public class LoginDialog extends Dialog {
     public LoadingDialog registerProgress;
     public LoadingDialog smsProgress;
     public View contactPanel;
-    public View foreverPanel;
+    public View resetPanel;
     public PopupWindow.OnDismissListener popupDismissListener;
     public Handler loginHandler;
     public Runnable loginRunnable;
@@ -201,8 +201,8 @@ public class LoginDialog extends Dialog {
                                 }
 
                                 UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
-                                String tokenuer = userInfo.getToken();
-                                mInfo.setToken(tokenuer);
+                                String token = userInfo.getToken();
+                                mInfo.setToken(token);
                                 mInfo.setUid(uid);
                                 mInfo.setState(state);
                                 mInfo.setIdentify(identify);
@@ -286,8 +286,8 @@ public class LoginDialog extends Dialog {
 
 
                                 UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
-                                String tokenuer = userInfo.getToken();
-                                mInfo.setToken(tokenuer);
+                                String token = userInfo.getToken();
+                                mInfo.setToken(token);
                                 mInfo.setUid(uid);
                                 mInfo.setState(state);
                                 mInfo.setIdentify(identify);
@@ -395,7 +395,7 @@ public class LoginDialog extends Dialog {
                             LoginDialog.this.resetPhoneInput.setText("");
                             LoginDialog.this.smsCodeInput.setText("");
                             LoginDialog.this.loginPanel.setVisibility(View.VISIBLE);
-                            LoginDialog.this.foreverPanel.setVisibility(View.GONE);
+                            LoginDialog.this.resetPanel.setVisibility(View.GONE);
                         } else {
                             Toast.makeText(LoginDialog.this.ownerActivity, message, Toast.LENGTH_SHORT).show();
                         }
@@ -413,7 +413,7 @@ public class LoginDialog extends Dialog {
         this.loginPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "login1"));
         this.registerPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "reg"));
         this.contactPanel = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "contact"));
-        this.foreverPanel = this.findViewById(R.id.forever);
+        this.resetPanel = this.findViewById(R.id.forever);
         this.accountLayout = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "line0"));
         this.loginUserNameInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editUserName"));
         this.loginPasswordInput = this.findViewById(ResourceUtil.getIdResId(this.ownerActivity, "editPassword"));
@@ -465,7 +465,7 @@ public class LoginDialog extends Dialog {
         this.dropdownButton.setOnClickListener(new LoginDialog.DropdownClick());
         this.loginButton.setOnClickListener(new LoginDialog.LoginClick());
         this.contactButton.setOnClickListener(new LoginDialog.ShowContactClick());
-        this.forgetPasswordButton.setOnClickListener(new LoginDialog.ShowForeverPanelClick());
+        this.forgetPasswordButton.setOnClickListener(new LoginDialog.ShowResetPanelClick());
         this.registerButton.setOnClickListener(new LoginDialog.RegisterSubmitClick());
         this.backToLoginButton.setOnClickListener(new LoginDialog.ShowLoginPanelClick());
         this.agreeToggleButton.setOnClickListener(new LoginDialog.AgreeToggleClick());
@@ -480,7 +480,7 @@ public class LoginDialog extends Dialog {
         new ActivationTask(this.ownerActivity);
     }
 
-    public void setLoginListener(LoginDialog.LoginListener2 loginListener) {
+    public void setLoginListener(LoginDialog.LoginCallback loginListener) {
         this.loginListener = loginListener;
     }
 
@@ -558,7 +558,7 @@ public class LoginDialog extends Dialog {
             LoginDialog.this.resetUsernameInput.setText("");
             LoginDialog.this.newPasswordInput.setText("");
             LoginDialog.this.loginPanel.setVisibility(View.VISIBLE);
-            LoginDialog.this.foreverPanel.setVisibility(View.GONE);
+            LoginDialog.this.resetPanel.setVisibility(View.GONE);
         }
     }
 
@@ -663,10 +663,10 @@ public class LoginDialog extends Dialog {
         }
     }
 
-    public class ShowForeverPanelClick implements View.OnClickListener {
+    public class ShowResetPanelClick implements View.OnClickListener {
         public void onClick(View view) {
             LoginDialog.this.loginPanel.setVisibility(View.GONE);
-            LoginDialog.this.foreverPanel.setVisibility(View.VISIBLE);
+            LoginDialog.this.resetPanel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -723,7 +723,7 @@ public class LoginDialog extends Dialog {
         }
     }
 
-    public interface LoginListener2 {
+    public interface LoginCallback {
         void onLoginSuccess(UserInfo userInfo);
     }
 }

@@ -102,10 +102,9 @@ public class MobileBindDialog extends Dialog {
             Pattern pattern = Pattern.compile("^[0-9]+$");
             int len = mobile.length();
             boolean isNum = pattern.matcher(mobile).matches();
-            // isPhone holds the name check, so a valid number with a non-CJK name gets the same
-            // error message.
-            boolean isPhone = isChineseName(uName);
-            if (len != 11 || !isNum || !isPhone || uName.isEmpty())
+            // A valid number with a non-CJK name gets the same error message.
+            boolean isName = isChineseName(uName);
+            if (len != 11 || !isNum || !isName || uName.isEmpty())
             {
                 Toast.makeText(activity, "请输入正确的手机号码&格式",Toast.LENGTH_SHORT).show();
             }

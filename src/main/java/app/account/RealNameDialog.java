@@ -37,8 +37,8 @@ public class RealNameDialog extends Dialog {
     public Activity activity;
     public JSONObject params = new JSONObject();
     public LoadingDialog loadingDialog = new LoadingDialog();
-    public String realName;
-    public String idCard;
+    public String response;
+    public String token;
 
     /**
      * Call setListener before showing, because both the close button and a successful response
@@ -81,12 +81,11 @@ public class RealNameDialog extends Dialog {
 
     public Runnable requestTask = new Runnable() {
         public void run() {
-            // The response lands in realName, and a null result is reported as a connection
-            // timeout.
-            realName = Utils.postOtherApi(activity,authUrl,params.toString(), idCard);
+            // A null response is reported as a connection timeout.
+            response = Utils.postOtherApi(activity,authUrl,params.toString(), token);
             Message msg = new Message();
             Bundle bundle = new Bundle();
-            bundle.putString("value",realName);
+            bundle.putString("value",response);
             msg.setData(bundle);
             resultHandler.sendMessage(msg);
         }
@@ -155,9 +154,8 @@ public class RealNameDialog extends Dialog {
                 } else {
 
                     UserInfo userInfo = Utils.getuserInfo(activity);
-                    // idCard receives the stored token, not the typed ID, and requestTask passes
-                    // it as the last argument of postOtherApi.
-                    idCard = Utils.getuserInfo(activity).getToken();
+                    // requestTask passes the stored token as the last argument of postOtherApi.
+                    token = Utils.getuserInfo(activity).getToken();
                     try {
                         // params is reused across submits, and put overwrites the same four keys
                         // each time.

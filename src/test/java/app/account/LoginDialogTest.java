@@ -73,7 +73,7 @@ public class LoginDialogTest extends AppTest {
         assertFalse(user.getMobile_binding());
         assertTrue(activity.infoText.getText().toString().contains("player01"));
         assertTrue(activity.infoText.getText().toString().contains(user.getToken()));
-        assertTrue(MtSDK.myPopuWindow.isShowing());
+        assertTrue(MtSDK.floatingBall.isShowing());
         assertTrue(dialog() instanceof MobileBindDialog);
     }
 
@@ -112,7 +112,7 @@ public class LoginDialogTest extends AppTest {
         assertEquals("注册成功", toast());
         assertEquals("newbie01", Utils.getuserInfo(activity).getName());
         assertEquals("newbie01", Utils.getSelectBean(activity, "userInfo").get(0).getName());
-        assertTrue(MtSDK.myPopuWindow.isShowing());
+        assertTrue(MtSDK.floatingBall.isShowing());
     }
 
     @Test

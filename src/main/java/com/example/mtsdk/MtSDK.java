@@ -35,7 +35,7 @@ public class MtSDK {
     public DevicesIdsHelper mDevicesIDsHelper;
 
 
-    public static FloatingBallPopup myPopuWindow;
+    public static FloatingBallPopup floatingBall;
 
     public static LoginListener loginListener1;
     public static SwitchListener switchListener1;
@@ -58,35 +58,35 @@ public class MtSDK {
      * A Handler built without a Looper argument binds to the creating thread, so getInstance must
      * first be called on a thread with a Looper, normally the main thread.
      */
-    public Handler handler=new Handler(){
+    public Handler oaidHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
-            String e = data.getString("oaid");
+            String oaid = data.getString("oaid");
             UserInfo userInfo = new UserInfo();
-            if(e==null||e.isEmpty()){
+            if(oaid==null||oaid.isEmpty()){
                 userInfo.setOaid("");
             }else
             {
-                userInfo.setOaid(e);
+                userInfo.setOaid(oaid);
             }
             Utils.setuserInfo(activity,userInfo,5);
         }
     };
 
-    public Handler handler1 = new Handler(){
+    public Handler ipHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle data = msg.getData();
-            String e = data.getString("IP");
+            String ip = data.getString("IP");
             UserInfo userInfo = new UserInfo();
-            if(e==null||e.isEmpty()){
+            if(ip==null||ip.isEmpty()){
                 userInfo.setIp("");
             }else
             {
-                userInfo.setIp(e);
+                userInfo.setIp(ip);
             }
             Utils.setuserInfo(activity,userInfo,8);
         }
@@ -174,8 +174,8 @@ public class MtSDK {
                     new LogoutTask(activity).setListener(new LogoutTask.LogoutCallback() {
                         @Override
                         public void onSuccess() {
-                            if (myPopuWindow != null) {
-                                myPopuWindow.dismiss();
+                            if (floatingBall != null) {
+                                floatingBall.dismiss();
                             }
                             exitListener1.exitLogin();
                         }
@@ -191,13 +191,13 @@ public class MtSDK {
     public void LoginListener(LoginListener loginListener) {
         LoginDialog loginDialog = new LoginDialog(activity);
         loginDialog.show();
-        loginDialog.setLoginListener(new LoginDialog.LoginListener2() {
+        loginDialog.setLoginListener(new LoginDialog.LoginCallback() {
             @Override
             public void onLoginSuccess(UserInfo userInfo) {
                 // Created before the login callback so a SwitchListener registered inside that
                 // callback finds the ball.
-                myPopuWindow = new FloatingBallPopup<>(activity);
-                myPopuWindow.toggle();
+                floatingBall = new FloatingBallPopup<>(activity);
+                floatingBall.toggle();
                 loginListener1.loginsuccess(userInfo);
 //                mobile_bandding
                 if(!userInfo.getMobile_binding()){
@@ -215,14 +215,14 @@ public class MtSDK {
      */
     public void SwitchListener(SwitchListener switchListener) {
         switchListener1 = switchListener;
-        if (myPopuWindow != null) {
-            myPopuWindow.setClickListener(new FloatingBallPopup.BallMenuListener() {
+        if (floatingBall != null) {
+            floatingBall.setClickListener(new FloatingBallPopup.BallMenuListener() {
                 @Override
                 public void onClick() {
                     new LogoutTask(activity).setListener(new LogoutTask.LogoutCallback() {
                         @Override
                         public void onSuccess() {
-                            myPopuWindow.dismiss();
+                            floatingBall.dismiss();
                             switchListener1.switchLogin();
                         }
                     });
@@ -239,8 +239,8 @@ public class MtSDK {
     }
 
     /**
-     * Stores the app id now; the OAID and IP arrive later through handler and handler1, so they
-     * may not yet be stored when read.
+     * Stores the app id now; the OAID and IP arrive later through oaidHandler and ipHandler, so
+     * they may not yet be stored when read.
      */
     public void setApp_id(int app_id) {
 //        存储app_id
@@ -254,11 +254,11 @@ public class MtSDK {
             Bundle data = new Bundle();
             data.putString("oaid", value);
             message.setData(data);
-            handler.sendMessage(message);
+            oaidHandler.sendMessage(message);
         });
         mDevicesIDsHelper.init(activity);
 
-       // The IP lookup runs off the calling thread; storing happens back on handler1's thread.
+       // The IP lookup runs off the calling thread; storing happens back on ipHandler's thread.
        new Thread(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +267,7 @@ public class MtSDK {
                 String ip = Utils.ip();
                 data.putString("IP",ip);
                 message.setData(data);
-                handler1.sendMessage(message);
+                ipHandler.sendMessage(message);
             }
         }).start();
 

@@ -29,7 +29,7 @@ public class FloatingBallTest extends AppTest {
 
     /** The ball's window: its content's decor view. */
     static View ball() {
-        View view = MtSDK.myPopuWindow.getContentView();
+        View view = MtSDK.floatingBall.getContentView();
         while (view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -62,7 +62,7 @@ public class FloatingBallTest extends AppTest {
         loggedIn();
         int width = Resources.getSystem().getDisplayMetrics().widthPixels;
         int height = Resources.getSystem().getDisplayMetrics().heightPixels;
-        assertTrue(MtSDK.myPopuWindow.isShowing());
+        assertTrue(MtSDK.floatingBall.isShowing());
         assertEquals(width - 40, at()[0]);
         assertEquals(height / 2, at()[1]);
 
@@ -108,7 +108,7 @@ public class FloatingBallTest extends AppTest {
         View center = window(R.id.btn_outgame);
         center.findViewById(R.id.btn_outgame).performClick();
         click(dialog(), "out_confirm");
-        idleUntil(() -> !MtSDK.myPopuWindow.isShowing());
+        idleUntil(() -> !MtSDK.floatingBall.isShowing());
         assertEquals(1, requests("/mp/login_out"));
         assertTrue(dialog() instanceof LoginDialog);
         assertTrue(dialog().isShowing());

@@ -47,7 +47,7 @@ public abstract class AppTest {
         Utils.sp = null;
         Utils.sp_userInfo = null;
         MtSDK.instance = null;
-        MtSDK.myPopuWindow = null;
+        MtSDK.floatingBall = null;
         PayActivity.callback = null;
         UnityPlayer.currentActivity = null;
         UnityPlayer.sent.clear();

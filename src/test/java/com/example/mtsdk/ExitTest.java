@@ -41,7 +41,7 @@ public class ExitTest extends AppTest {
         assertEquals(oaid, user.getOaid());
         assertEquals("127.0.0.1", user.getIp());
         assertTrue(user.getActive());
-        assertFalse(MtSDK.myPopuWindow.isShowing());
+        assertFalse(MtSDK.floatingBall.isShowing());
     }
 
     @Test
@@ -69,7 +69,7 @@ public class ExitTest extends AppTest {
         click(dialog(), "out_confirm");
         idleUntil(() -> "登录已失效".equals(toast()));
         assertFalse(activity.isFinishing());
-        assertTrue(MtSDK.myPopuWindow.isShowing());
+        assertTrue(MtSDK.floatingBall.isShowing());
         assertEquals("player01", Utils.getuserInfo(activity).getName());
     }
 

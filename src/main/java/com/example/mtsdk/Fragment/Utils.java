@@ -200,11 +200,11 @@ public class Utils {
 
     
     /**
-     * Blocking POST of a JSON body, with a bearer token only when mtocken is non-null. Only 200
-     * and 400 statuses attempt to read a body. Every other path returns null.
+     * Blocking POST of a JSON body, with a bearer token only when bearerToken is non-null. Only
+     * 200 and 400 statuses attempt to read a body. Every other path returns null.
      */
-    public static String postOtherApi(Activity activity, String urls, String postMessage, String mtocken) {
-        String reponseMessage = null;
+    public static String postOtherApi(Activity activity, String urls, String postMessage, String bearerToken) {
+        String responseMessage = null;
         URL url = null;
         HttpURLConnection con = null;
         ByteArrayOutputStream output = null;
@@ -224,8 +224,8 @@ public class Utils {
             con.setConnectTimeout(100000);
             con.setReadTimeout(100000);
 
-            if(mtocken != null) {
-                con.addRequestProperty("Authorization", "Bearer " + mtocken);
+            if(bearerToken != null) {
+                con.addRequestProperty("Authorization", "Bearer " + bearerToken);
             }
 
             con.addRequestProperty("Content-type","application/json");
@@ -259,12 +259,12 @@ public class Utils {
                     output.write(ch);
                 }
 
-                byte[] responsebts = output.toByteArray();
-                reponseMessage = new String(responsebts, responseCharset);
+                byte[] responseBytes = output.toByteArray();
+                responseMessage = new String(responseBytes, responseCharset);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reponseMessage = null;
+            responseMessage = null;
         } finally {
             try {
                 if(con != null) {
@@ -281,7 +281,7 @@ public class Utils {
                 e.printStackTrace();
             }
         }
-        return reponseMessage;
+        return responseMessage;
     }
 
 
@@ -598,20 +598,20 @@ public class Utils {
         String phone_carrier = "";
         int operator = -1;
         TelephonyManager telephonyManager = ((TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE));
-        String IMSI = telephonyManager.getNetworkOperator();
-        if (IMSI != null)
+        String networkOperator = telephonyManager.getNetworkOperator();
+        if (networkOperator != null)
         {
-            if (IMSI.equals("46001") || IMSI.equals("46006") || IMSI.equals("46009"))
+            if (networkOperator.equals("46001") || networkOperator.equals("46006") || networkOperator.equals("46009"))
             {
                 operator = 2;//中国联通
             }
 
-            else if (IMSI.equals("46000") || IMSI.equals("46002") || IMSI.equals("46004") || IMSI.equals("46007"))
+            else if (networkOperator.equals("46000") || networkOperator.equals("46002") || networkOperator.equals("46004") || networkOperator.equals("46007"))
             {
                 operator = 1;//中国移动
             }
 
-            else if (IMSI.equals("46003")|| IMSI.equals("46005") || IMSI.equals("46011"))
+            else if (networkOperator.equals("46003")|| networkOperator.equals("46005") || networkOperator.equals("46011"))
             {
                 operator = 3;//中国电信
             }
