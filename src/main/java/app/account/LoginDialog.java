@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginDialog extends Dialog {
-    public LoginDialog.LoginCallback loginListener = null;
+    public LoginCallback loginListener = null;
     public List<UserInfo> savedAccounts = null;
     public List<UserInfo> loginAccountList = new ArrayList<>();
     public Activity ownerActivity;
@@ -461,26 +461,26 @@ public class LoginDialog extends Dialog {
         this.accountPopup.setOnDismissListener(this.popupDismissListener);
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(false);
-        this.goRegisterButton.setOnClickListener(new LoginDialog.ShowRegisterPanelClick());
-        this.dropdownButton.setOnClickListener(new LoginDialog.DropdownClick());
-        this.loginButton.setOnClickListener(new LoginDialog.LoginClick());
-        this.contactButton.setOnClickListener(new LoginDialog.ShowContactClick());
-        this.forgetPasswordButton.setOnClickListener(new LoginDialog.ShowResetPanelClick());
-        this.registerButton.setOnClickListener(new LoginDialog.RegisterSubmitClick());
-        this.backToLoginButton.setOnClickListener(new LoginDialog.ShowLoginPanelClick());
-        this.agreeToggleButton.setOnClickListener(new LoginDialog.AgreeToggleClick());
-        this.agreementButton.setOnClickListener(new LoginDialog.AgreementClick());
-        this.backButton.setOnClickListener(new LoginDialog.HideContactClick());
-        this.qqButton.setOnClickListener(new LoginDialog.QqChatClick());
-        this.wxButton.setOnClickListener(new LoginDialog.CopyWxClick());
-        this.phoneButton.setOnClickListener(new LoginDialog.DialPhoneClick());
-        this.resetBackButton.setOnClickListener(new LoginDialog.ResetBackClick());
-        this.sendSmsButton.setOnClickListener(new LoginDialog.SendSmsCodeClick());
-        this.confirmResetButton.setOnClickListener(new LoginDialog.ConfirmResetClick());
+        this.goRegisterButton.setOnClickListener(new ShowRegisterPanelClick());
+        this.dropdownButton.setOnClickListener(new DropdownClick());
+        this.loginButton.setOnClickListener(new LoginClick());
+        this.contactButton.setOnClickListener(new ShowContactClick());
+        this.forgetPasswordButton.setOnClickListener(new ShowResetPanelClick());
+        this.registerButton.setOnClickListener(new RegisterSubmitClick());
+        this.backToLoginButton.setOnClickListener(new ShowLoginPanelClick());
+        this.agreeToggleButton.setOnClickListener(new AgreeToggleClick());
+        this.agreementButton.setOnClickListener(new AgreementClick());
+        this.backButton.setOnClickListener(new HideContactClick());
+        this.qqButton.setOnClickListener(new QqChatClick());
+        this.wxButton.setOnClickListener(new CopyWxClick());
+        this.phoneButton.setOnClickListener(new DialPhoneClick());
+        this.resetBackButton.setOnClickListener(new ResetBackClick());
+        this.sendSmsButton.setOnClickListener(new SendSmsCodeClick());
+        this.confirmResetButton.setOnClickListener(new ConfirmResetClick());
         new ActivationTask(this.ownerActivity);
     }
 
-    public void setLoginListener(LoginDialog.LoginCallback loginListener) {
+    public void setLoginListener(LoginCallback loginListener) {
         this.loginListener = loginListener;
     }
 

@@ -20,7 +20,7 @@ public class GVRPActivity extends Activity {
         setContentView(R.layout.activity_gvrp);
         backButton = findViewById(R.id.goback);
         webView = findViewById(R.id.reg_webView);
-        backButton.setOnClickListener( new GVRPActivity.FinishClickListener());
+        backButton.setOnClickListener( new FinishClickListener());
         WebSettings webSettings = webView.getSettings();
         // Enabled before loadUrl so the page's scripts already run on the first load.
         webSettings.setJavaScriptEnabled(true);
