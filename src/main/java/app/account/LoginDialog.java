@@ -500,24 +500,28 @@ public class LoginDialog extends Dialog {
 
     public class ConfirmResetClick implements View.OnClickListener {
         public void onClick(View view) {
+            String name = LoginDialog.this.resetUsernameInput.getText().toString();
+            String phone = LoginDialog.this.resetPhoneInput.getText().toString();
+            String sms = LoginDialog.this.smsCodeInput.getText().toString();
+            String newPwd = LoginDialog.this.newPasswordInput.getText().toString();
             Pattern pattern = Pattern.compile("^[0-9]+$");
-            Matcher isNum = pattern.matcher(LoginDialog.this.resetPhoneInput.getText().toString());
-            if (!LoginDialog.this.resetUsernameInput.getText().toString().isEmpty() && LoginDialog.this.resetPhoneInput.getText().toString().length() == 11 && isNum.matches() && !LoginDialog.this.smsCodeInput.getText().toString().isEmpty() && !LoginDialog.this.newPasswordInput.getText().toString().isEmpty()) {
+            Matcher isNum = pattern.matcher(phone);
+            if (!name.isEmpty() && phone.length() == 11 && isNum.matches() && !sms.isEmpty() && !newPwd.isEmpty()) {
                 try {
                     LoginDialog.this.requestParams = new JSONObject();
-                    LoginDialog.this.requestParams.put("sms_code", LoginDialog.this.smsCodeInput.getText().toString());
+                    LoginDialog.this.requestParams.put("sms_code", sms);
                     UserInfo userInfo = Utils.getuserInfo(LoginDialog.this.ownerActivity);
                     int mApp_id = userInfo.getApp_id();
                     LoginDialog.this.requestParams.put("app_id", mApp_id);
-                    LoginDialog.this.requestParams.put("username", LoginDialog.this.resetUsernameInput.getText().toString());
-                    LoginDialog.this.requestParams.put("mobile", LoginDialog.this.resetPhoneInput.getText().toString());
-                    LoginDialog.this.requestParams.put("password", LoginDialog.this.newPasswordInput.getText().toString());
+                    LoginDialog.this.requestParams.put("username", name);
+                    LoginDialog.this.requestParams.put("mobile", phone);
+                    LoginDialog.this.requestParams.put("password", newPwd);
                     new Thread(LoginDialog.this.resetRunnable).start();
                     LoginDialog.this.smsProgress.show("发送中.....", LoginDialog.this.ownerActivity);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (LoginDialog.this.resetPhoneInput.getText().toString().length() != 11 || !isNum.matches()) {
+            } else if (phone.length() != 11 || !isNum.matches()) {
                 Toast.makeText(LoginDialog.this.ownerActivity, "请输入正确的手机号码&格式", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(LoginDialog.this.ownerActivity, "账号、验证码、新密码不能为空", Toast.LENGTH_SHORT).show();
